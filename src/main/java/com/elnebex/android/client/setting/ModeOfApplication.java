@@ -1,0 +1,5 @@
+package com.elnebex.android.client.setting;
+
+public enum ModeOfApplication {
+    BROWSE, FULL_OPTION;
+}
