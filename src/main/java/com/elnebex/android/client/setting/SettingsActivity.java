@@ -292,11 +292,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 				// In browse mode no storage limit can be chosen, so only a message is shown.
 				if (Configuration.getModeOfApplication() == ModeOfApplication.BROWSE) {  
 					String message = StringUtil.getString(R.string.browse_mode_message);		        
-		    	AlertDialog alertDialog = Utility.getAlertDialog(SettingsActivity.this, message);
+		    	AlertDialog alertDialog = Utility.getAlertDialog(SettingsActivity.this, message).create();
 		    	alertDialog.show();
 				} else if(!DataAccess.getInstance().checkSDCardIsMounted()){
 					String message = StringUtil.getString(R.string.browse_mode_message);		        
-		    	AlertDialog alertDialog = Utility.getAlertDialog(SettingsActivity.this, message);
+		    	AlertDialog alertDialog = Utility.getAlertDialog(SettingsActivity.this, message).create();
 		    	alertDialog.show();
 		    	// With no SD card mounted, the app switches to browse mode after showing the same
 		    	// message.

@@ -393,7 +393,7 @@ public class ContactsReaderWriter {
                     contactName.substring(contactName.indexOf(".") + 1).replace(".", ". ");
         }
 
-        String where = ContactsContract.CommonDataKinds.DataColumnsWithJoins.DISPLAY_NAME + "=?";
+        String where = ContactsContract.Data.DISPLAY_NAME + "=?";
         String[] whereParameters = new String[]{contactName};
 
         String[] project = new String[]{"raw_contact_id"};

@@ -1,0 +1,10 @@
+package com.elnebex.android.client.exception;
+
+/**
+ * The download was stopped before it finished.
+ */
+public class DownloadCanceledException extends Exception {
+    public DownloadCanceledException() {
+        super();
+    }
+}

@@ -1,0 +1,10 @@
+package com.elnebex.android.client.exception;
+
+/**
+ * The upload was stopped before it finished.
+ */
+public class UploadCanceledException extends Exception {
+    public UploadCanceledException() {
+        super();
+    }
+}

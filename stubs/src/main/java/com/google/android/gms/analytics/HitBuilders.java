@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Analytics' hit builders, which are not served here.
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class ScreenViewBuilder {
+
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<String, String>();
+            hit.put("type", "screenview");
+            return hit;
+        }
+    }
+}
