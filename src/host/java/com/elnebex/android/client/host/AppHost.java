@@ -11,35 +11,41 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cloudserver.CloudServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Hosts the app on Robolectric's Android, as a phone would: the application first, then the
- * launcher activity; the activities and services the app starts are started in turn.
+ * Hosts the app on Robolectric's Android, as a phone would: the cloud server's stand-in first
+ * (stubs/server, data in -Dcloudserver.data), the application, then the launcher activity; the
+ * activities and services the app starts are started in turn.
  * The README's start command runs start(): it prints the texts on the screen the app settles on
  * and writes it as a PNG (-Dscreenshot=FILE, target/screen.png by default).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<Activity> stack = new ArrayList<>();
+    /**
+     * Intents for other apps (a browser, a mail app, a chooser), in the order the app sent them.
+     */
+    public static final List<Intent> external = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -55,25 +61,78 @@ public class AppHost {
      * Starts the launcher activity and returns the activity the app settles on.
      */
     public static Activity launch() {
+        server();
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
+        stack.clear();
+        external.clear();
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /**
-     * Starts the activity the intent names, then each activity it starts in turn, running the
-     * services they start; returns the last one.
+     * The cloud server's stand-in, started on first use.
+     */
+    public static CloudServer server() {
+        try {
+            return CloudServer.start(new File(System.getProperty("cloudserver.data", "target/server/data")));
+        } catch (Exception e) {
+            throw new IllegalStateException("the cloud server's stand-in did not start", e);
+        }
+    }
+
+    /**
+     * Starts the activity the intent names and returns the activity on top afterwards.
      */
     public static Activity start(Intent intent) {
-        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-        while (true) {
+        push(intent);
+        return top();
+    }
+
+    /**
+     * The activity on top of the app's back stack, once the activities and services started so
+     * far are running; null when every activity has finished.
+     */
+    public static Activity top() {
+        Intent next;
+        do {
             settle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null || next.getComponent() == null) {
-                return activity;
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                push(next);
+            } else if (next != null) {
+                external.add(next);
             }
-            activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        } while (next != null);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).isFinishing()) {
+                stack.remove(i);
+            }
         }
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /**
+     * As Android does for a standard activity: CLEAR_TASK finishes the whole stack, CLEAR_TOP
+     * finishes an earlier instance of the same activity and all above it.
+     */
+    private static void push(Intent intent) {
+        Class<? extends Activity> cls = activityClass(intent);
+        int from = stack.size();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            from = 0;
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).getClass() == cls && !stack.get(i).isFinishing()) {
+                    from = i;
+                    break;
+                }
+            }
+        }
+        for (int i = from; i < stack.size(); i++) {
+            stack.get(i).finish();
+        }
+        stack.add(Robolectric.buildActivity(cls, intent).setup().get());
     }
 
     /**

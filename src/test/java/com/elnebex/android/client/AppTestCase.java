@@ -1,0 +1,112 @@
+package com.elnebex.android.client;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cloudserver.CloudServer;
+
+import com.elnebex.android.client.communicate.httptask.UpdateDbTask;
+import com.elnebex.android.client.dataaccess.DataAccess;
+import com.elnebex.android.client.host.AppHost;
+import com.elnebex.android.client.onboarding.util.OnboardingStateManager;
+import com.elnebex.android.client.setting.SettingManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the app through AppHost against the cloud server's stand-in, which starts each test with
+ * the account anna / secret123 (anna@mail.example, phone 004791234567).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected CloudServer server;
+
+    @Before
+    public void freshAppAndServer() throws Exception {
+        // The app keeps these singletons in static fields, built on the previous test's context.
+        set(SettingManager.class, "instance", null);
+        set(DataAccess.class, "instance", null);
+        set(UpdateDbTask.class, "db", null);
+        Constructor<OnboardingStateManager> c = OnboardingStateManager.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        set(OnboardingStateManager.class, "instance", c.newInstance());
+
+        server = AppHost.server();
+        server.reset();
+        server.addAccount("anna", "secret123", "anna@mail.example");
+        server.account("anna").phone = "004791234567";
+    }
+
+    private static void set(Class<?> cls, String field, Object value) throws Exception {
+        Field f = cls.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the app until the condition holds; the activity on top then. */
+    protected static Activity waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Activity top = AppHost.top();
+            if (condition.getAsBoolean()) {
+                return top;
+            }
+            Thread.sleep(20);
+        }
+        fail("the app did not get there");
+        return null;
+    }
+
+    protected static String screen() {
+        Activity top = AppHost.top();
+        return top == null ? "" : AppHost.screenText(top.getWindow().getDecorView());
+    }
+
+    protected static Activity waitForText(String text) throws InterruptedException {
+        return waitFor(() -> screen().contains(text));
+    }
+
+    protected static void type(int id, String text) {
+        ((EditText) AppHost.top().findViewById(id)).setText(text);
+    }
+
+    protected static void click(int id) {
+        View view = AppHost.top().findViewById(id);
+        view.performClick();
+        AppHost.top();
+    }
+
+    /** The text of the dialog shown last, or "" when it is gone. */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return "";
+        }
+        return AppHost.screenText(dialog.getWindow().getDecorView());
+    }
+
+    /** Logs in from the landing screen through the login form and skips the first-start wizard. */
+    protected static Activity logIn(String username, String password) throws InterruptedException {
+        AppHost.launch();
+        click(R.id.loginBtn);
+        type(R.id.username, username);
+        type(R.id.password, password);
+        click(R.id.login);
+        waitFor(() -> AppHost.top() instanceof com.elnebex.android.client.activity.WizardActivity);
+        click(R.id.skipWizardButton);
+        return AppHost.top();
+    }
+}
