@@ -121,6 +121,7 @@ public class CloudServer {
             }
         }
         log("serving " + server.dir.getAbsolutePath());
+        Thread.currentThread().join();
     }
 
     private void listen() throws Exception {

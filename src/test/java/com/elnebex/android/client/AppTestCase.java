@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import cloudserver.CloudServer;
 
@@ -22,8 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
-
-import static org.junit.Assert.fail;
 
 /**
  * Runs the app through AppHost against the cloud server's stand-in, which starts each test with
@@ -56,18 +53,8 @@ public abstract class AppTestCase {
         f.set(null, value);
     }
 
-    /** Runs the app until the condition holds; the activity on top then. */
     protected static Activity waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            Activity top = AppHost.top();
-            if (condition.getAsBoolean()) {
-                return top;
-            }
-            Thread.sleep(20);
-        }
-        fail("the app did not get there");
-        return null;
+        return AppHost.runUntil(condition);
     }
 
     protected static String screen() {

@@ -9,7 +9,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.elnebex.android.client.R;
+import com.elnebex.android.client.onboarding.OnboardingActivity;
 
 import cloudserver.CloudServer;
 
@@ -27,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * (stubs/server, data in -Dcloudserver.data), the application, then the launcher activity; the
  * activities and services the app starts are started in turn.
  * The README's start command runs start(): it prints the texts on the screen the app settles on
- * and writes it as a PNG (-Dscreenshot=FILE, target/screen.png by default).
+ * and writes it as a PNG (-Dscreenshot=FILE, target/screen.png by default). With
+ * -Dlogin=USER:PASSWORD it logs in through the app's login form first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -50,6 +56,16 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         Activity activity = launch();
+        String login = System.getProperty("login");
+        if (login != null) {
+            // As a user would: the login form, then the screen the app goes on to.
+            activity.findViewById(R.id.loginBtn).performClick();
+            activity = top();
+            ((EditText) activity.findViewById(R.id.username)).setText(login.substring(0, login.indexOf(':')));
+            ((EditText) activity.findViewById(R.id.password)).setText(login.substring(login.indexOf(':') + 1));
+            activity.findViewById(R.id.login).performClick();
+            activity = runUntil(() -> !(top() instanceof OnboardingActivity) || screenText(top().getWindow().getDecorView()).contains("Wrong"));
+        }
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         System.out.println(screenText(activity.getWindow().getDecorView()));
         File png = new File(System.getProperty("screenshot", "target/screen.png"));
@@ -146,6 +162,22 @@ public class AppHost {
             runService(serviceIntent);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Runs the app (its main looper, its services, the activities it starts, its background work)
+     * until the condition holds, for 20 seconds at most; returns the activity on top then.
+     */
+    public static Activity runUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Activity top = top();
+            if (condition.getAsBoolean()) {
+                return top;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the app did not get there");
     }
 
     /**
