@@ -88,6 +88,8 @@ public class CloudServer {
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> lastCodes = new LinkedHashMap<>();
+    /** "METHOD host/path {query}" of each request answered, oldest first. */
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     private ServerSocket serverSocket;
 
     CloudServer(File dir) throws IOException {
@@ -164,6 +166,7 @@ public class CloudServer {
                     log("error on " + request.method + " " + request.path + ": " + e);
                     response = Http.Response.status(500);
                 }
+                requests.add(request.method + " " + request.host + request.path + " " + request.query);
                 log(request.method + " " + request.host + request.path + " " + request.query + " -> " + response.code);
                 Http.write(s.getOutputStream(), response);
             }
@@ -212,6 +215,7 @@ public class CloudServer {
     public synchronized void reset() {
         state = new State();
         lastCodes.clear();
+        requests.clear();
         save();
     }
 

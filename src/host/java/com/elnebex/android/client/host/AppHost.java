@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -166,7 +167,8 @@ public class AppHost {
 
     /**
      * Runs the app (its main looper, its services, the activities it starts, its background work)
-     * until the condition holds, for 20 seconds at most; returns the activity on top then.
+     * until the condition holds, for 20 seconds at most; returns the activity on top then. The
+     * app's clock goes on as the real one does, so its frames and animations run.
      */
     public static Activity runUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -176,6 +178,7 @@ public class AppHost {
                 return top;
             }
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         throw new AssertionError("the app did not get there");
     }

@@ -113,11 +113,7 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void signupVerifiesTheNumberAndLogsIn() throws Exception {
-        AppHost.launch();
-        click(R.id.signUpBtn);
-        type(R.id.phone_number, "5551234567");
-        click(R.id.phone_number_send);
-        waitFor(() -> AppHost.top().findViewById(R.id.validation_code_1) != null);
+        signUpWithNumber("5551234567");
 
         String code = server.lastCodeSentTo("0015551234567");
         type(R.id.validation_code_1, code.substring(0, 3));
@@ -162,11 +158,7 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void backTwiceAbandonsAStartedSignup() throws Exception {
-        AppHost.launch();
-        click(R.id.signUpBtn);
-        type(R.id.phone_number, "5551234567");
-        click(R.id.phone_number_send);
-        waitFor(() -> AppHost.top().findViewById(R.id.validation_code_1) != null);
+        signUpWithNumber("5551234567");
 
         AppHost.top().onBackPressed();
         assertEquals("Press back again to cancel the sign up", ShadowToast.getTextOfLatestToast());
@@ -218,6 +210,15 @@ public class AccountTest extends AppTestCase {
         Intent browser = AppHost.external.get(0);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().matches("https://www.cloudstore.example/upgrade\\?username=anna&token=[0-9a-f]{48}"));
+    }
+
+    /** From the landing screen to the SMS code form, for a number in the phone's country (+1). */
+    private static void signUpWithNumber(String number) throws InterruptedException {
+        AppHost.launch();
+        click(R.id.signUpBtn);
+        type(R.id.phone_number, number);
+        click(R.id.phone_number_send);
+        waitFor(() -> AppHost.top().findViewById(R.id.validation_code_1) != null);
     }
 
     private static void drawer(Activity main, int item) {
