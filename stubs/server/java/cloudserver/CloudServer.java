@@ -66,7 +66,7 @@ public class CloudServer {
         public Long deleted;
     }
 
-    static class State {
+    public static class State {
         Map<String, Account> accounts = new TreeMap<>();
         Map<String, String> clients = new TreeMap<>();
         /** access token: user, expiry (ms) */
@@ -76,7 +76,7 @@ public class CloudServer {
         Map<String, String[]> verifications = new TreeMap<>();
         /** user: device name: device */
         Map<String, Map<String, Device>> devices = new TreeMap<>();
-        TreeMap<String, Entry> entries = new TreeMap<>();
+        public TreeMap<String, Entry> entries = new TreeMap<>();
         /** one-time web tokens: token: user */
         Map<String, String> webTokens = new TreeMap<>();
     }
@@ -237,6 +237,11 @@ public class CloudServer {
         save();
     }
 
+    /** What the server holds now, for a test to look at or change. */
+    public synchronized State state() {
+        return state;
+    }
+
     public synchronized Account account(String username) {
         return state.accounts.get(username);
     }
@@ -279,9 +284,10 @@ public class CloudServer {
         return entry;
     }
 
-    /** Stores bytes as the new revision of the file at path, making its folders. */
+    /** Stores bytes as the new revision of the file at path, making its device and folders. */
     public synchronized Entry putFile(String path, byte[] data, long modified) {
         String[] parts = path.split("/");
+        ensureDevice(parts[1], parts[2], "WORKSTATION");
         String parent = "";
         for (int i = 1; i < parts.length - 1; i++) {
             parent += "/" + parts[i];

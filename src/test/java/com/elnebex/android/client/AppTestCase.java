@@ -85,6 +85,16 @@ public abstract class AppTestCase {
         return AppHost.screenText(dialog.getWindow().getDecorView());
     }
 
+    protected static void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        AppHost.top();
+    }
+
     /** Logs in from the landing screen through the login form and skips the first-start wizard. */
     protected static Activity logIn(String username, String password) throws InterruptedException {
         AppHost.launch();

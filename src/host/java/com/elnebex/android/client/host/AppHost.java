@@ -180,7 +180,9 @@ public class AppHost {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        throw new AssertionError("the app did not get there");
+        Activity top = top();
+        throw new AssertionError("the app did not get there; it shows "
+                + (top == null ? "nothing" : top.getClass().getSimpleName() + ":\n" + screenText(top.getWindow().getDecorView())));
     }
 
     /**

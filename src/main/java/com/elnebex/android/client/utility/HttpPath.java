@@ -316,7 +316,6 @@ public class HttpPath implements Path {
 			if (hasStr(emailDomain)) {
 				isEmailAsUsername = true;
 				emailUsername = username;
-				username = (new String[0])[0];
 			}
             
 			String dev = matcher.group(9);
