@@ -83,7 +83,7 @@ public abstract class SuperActivity extends AppCompatActivity  {
 	}
 	public void onDisconnected(){
 		this.showNoNetConDialog();
-		_onReConnected();
+		_onDisconnected();
 	}
 	protected abstract void _onReConnected();
 	protected abstract void _onDisconnected();
