@@ -46,7 +46,7 @@ public class CloudServer {
 
     public static class Account {
         public String username, email, name, password, phone;
-        public boolean twoStep;
+        public boolean twoStep, locked;
         public long capacity = -1;
         public long maxDevices = 3;
         public Map<String, String> links = new LinkedHashMap<>();
@@ -54,6 +54,8 @@ public class CloudServer {
 
     public static class Device {
         public String name, type, sid;
+        /** The install id the app sent, decrypted with the key's private half. */
+        public String cid;
     }
 
     /** A file or a folder, by its path /user/device/mount point/... */
@@ -193,6 +195,8 @@ public class CloudServer {
                 return Accounts.links(this, r.path.substring("/rest/info/linksByUsername/".length()));
             } else if (r.host.startsWith("jfs.") && r.path.matches("/rest/token/[^/]+/createToken")) {
                 return Accounts.webToken(this, r, r.path.split("/")[3]);
+            } else if (r.host.startsWith("up.") && r.method.equals("POST") && r.path.startsWith("/jfs/")) {
+                return Jfs.upload(this, r, r.path.substring("/jfs".length()));
             } else if (r.host.startsWith("jfs.") && (r.path.equals("/jfs") || r.path.startsWith("/jfs/"))) {
                 return Jfs.handle(this, r, r.path.substring("/jfs".length()));
             }

@@ -50,6 +50,9 @@ class Jfs {
             return restoreList(s, path);
         }
         CloudServer.Entry e = s.state.entries.get(path);
+        if (r.query.containsKey("jwchecksum")) {
+            return uploadCheck(s, user, path, e, r.query.get("jwchecksum"));
+        }
         if (e == null) {
             return Http.Response.status(404);
         }
@@ -71,12 +74,89 @@ class Jfs {
         return Http.Response.xml(folderPage(s, path, seg.length == 4 ? "mountPoint" : "folder"));
     }
 
-    static Http.Response post(CloudServer s, Http.Request r, String path, String[] seg) {
+    /**
+     * Is this content at path already? 200 with the file when it is (marked deleted when in the
+     * trash), 303 with the file that has it elsewhere, 404 when the user has it nowhere.
+     */
+    private static Http.Response uploadCheck(CloudServer s, String user, String path, CloudServer.Entry e, String md5) {
+        if (e != null && !e.folder && md5.equals(e.md5)) {
+            return Http.Response.xml(fileXml(path, e, true, false));
+        }
+        for (String p : files(s, user)) {
+            if (md5.equals(s.state.entries.get(p).md5)) {
+                return new Http.Response(303, "application/xml; charset=utf-8",
+                        fileXml(p, s.state.entries.get(p), true, false).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        return Http.Response.status(404);
+    }
+
+    /**
+     * The raw multipart upload: the file part becomes the file's new revision. 400 when the mount
+     * point is missing, 423 when the account is locked, 507 when it is full.
+     */
+    static Http.Response upload(CloudServer s, Http.Request r, String path) throws IOException {
+        String user = s.tokenUser(r);
+        String[] seg = path.split("/");
+        if (user == null || !seg[1].equals(user)) {
+            return Http.Response.status(401);
+        }
+        CloudServer.Account a = s.account(user);
+        if (a.locked) {
+            return Http.Response.status(423);
+        }
+        if (seg.length < 5 || s.state.entries.get("/" + seg[1] + "/" + seg[2] + "/" + seg[3]) == null) {
+            return Http.Response.status(400);
+        }
+        String boundary = r.header("Content-Type").replaceFirst(".*boundary=", "");
+        String body = new String(r.body, java.nio.charset.StandardCharsets.ISO_8859_1);
+        int fileHead = body.indexOf("name=\"file\"");
+        int start = body.indexOf("\r\n\r\n", fileHead) + 4;
+        int end = body.lastIndexOf("\r\n--" + boundary + "--");
+        if (fileHead < 0 || end < start) {
+            return Http.Response.status(400);
+        }
+        byte[] data = java.util.Arrays.copyOfRange(r.body, start, end);
+        if (a.capacity >= 0 && usage(s, user) + data.length > a.capacity) {
+            return Http.Response.status(507);
+        }
+        long modified = System.currentTimeMillis();
+        try {
+            modified = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", java.util.Locale.ENGLISH).parse(r.header("JModified")).getTime();
+        } catch (Exception ignored) {
+            // the upload time stands
+        }
+        CloudServer.Entry e = s.putFile(path, data, modified);
+        if (!e.md5.equals(r.header("JMd5")) || data.length != Long.parseLong(r.header("JSize"))) {
+            e.state = "INCOMPLETE";
+            s.save();
+        }
+        return Http.Response.status(201).header("JUploadedStatus", e.state).header("JUploadedSize", Long.toString(data.length));
+    }
+
+    static Http.Response post(CloudServer s, Http.Request r, String path, String[] seg) throws IOException {
         Map<String, String> form = r.form();
         if (seg.length == 3) {
+            String cid = Keys.decrypt(form.get("cid"));
+            if (cid == null) {
+                return Http.Response.status(400);
+            }
             CloudServer.Device d = s.ensureDevice(seg[1], seg[2], form.getOrDefault("type", "android").toUpperCase());
+            d.cid = cid;
+            if (d.type.equals("ANDROID")) {
+                s.folder(path + "/Camera uploads");
+            }
             s.save();
             return Http.Response.xml(deviceXml(d));
+        }
+        if (r.query.containsKey("cpr")) {
+            CloudServer.Entry from = s.state.entries.get(r.query.get("cpr"));
+            if (from == null || from.folder) {
+                return Http.Response.status(404);
+            }
+            byte[] data = Files.readAllBytes(s.blob(from.md5).toPath());
+            s.putFile(path, data, from.modified);
+            return Http.Response.status(201);
         }
         boolean dir = r.query.containsKey("dlDir") || r.query.containsKey("rmDir") || r.query.containsKey("rsDir");
         CloudServer.Entry e = s.state.entries.get(path);

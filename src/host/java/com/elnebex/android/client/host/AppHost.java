@@ -1,8 +1,11 @@
 package com.elnebex.android.client.host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -153,15 +156,58 @@ public class AppHost {
     }
 
     /**
-     * Runs the main looper and the services started so far, until nothing more is pending.
+     * Runs the main looper and the services started so far, until nothing more is pending; ends
+     * the services that stopped, as Android does, and lists the running ones where the app asks
+     * for them (ActivityManager.getRunningServices).
      */
     public static void settle() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent serviceIntent;
-        while ((serviceIntent = shadowOf(app).getNextStartedService()) != null) {
-            runService(serviceIntent);
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = services.remove(serviceClass(intent));
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
+        services.values().removeIf(controller -> {
+            boolean stopped = shadowOf(controller.get()).isStoppedBySelf();
+            if (stopped) {
+                controller.destroy();
+            }
+            return stopped;
+        });
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            runService(intent);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Class<?> cls : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, cls);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /**
+     * As Android does: a service not running yet is created, then each start is delivered to it.
+     */
+    public static void runService(Intent intent) {
+        Class<? extends Service> cls = serviceClass(intent);
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, intent).create();
+            services.put(cls, controller);
+        }
+        controller.withIntent(intent).startCommand(0, services.size());
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -183,23 +229,6 @@ public class AppHost {
         Activity top = top();
         throw new AssertionError("the app did not get there; it shows "
                 + (top == null ? "nothing" : top.getClass().getSimpleName() + ":\n" + screenText(top.getWindow().getDecorView())));
-    }
-
-    /**
-     * As Android does: a service not running yet is created, then each start is delivered to it.
-     */
-    public static void runService(Intent intent) {
-        try {
-            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            ServiceController<? extends Service> controller = services.get(cls);
-            if (controller == null) {
-                controller = Robolectric.buildService(cls, intent).create();
-                services.put(cls, controller);
-            }
-            controller.withIntent(intent).startCommand(0, services.size());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static Class<? extends Activity> activityClass(Intent intent) {

@@ -107,7 +107,7 @@ public class HttpRequest {
             String url = sUrl;
 
             if (url.startsWith(Configuration.HTTPS_SCHEME + "://")) {
-                url = url.substring((Configuration.HTTPS_SCHEME + "://" + Configuration.SERVER_HOST).length());
+                url = url.substring(url.indexOf('/', (Configuration.HTTPS_SCHEME + "://").length()));
                 SocketFactory socketFactory = SSLSocketFactory.getDefault();
 
                 String host = Configuration.SERVER_HOST_UPLOAD.split(":")[0];

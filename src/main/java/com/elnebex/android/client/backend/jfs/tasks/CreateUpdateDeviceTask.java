@@ -1,6 +1,8 @@
 package com.elnebex.android.client.backend.jfs.tasks;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.elnebex.android.client.backend.ApiManager;
@@ -77,15 +79,15 @@ public abstract class CreateUpdateDeviceTask extends AsyncTask<Void, Void, Devic
             // XML.
             if (statusCode == JottaStatusTypes.SC_LOCKED.getStatusCode()) {
                 NetworkStateReceiver.setAccountLocked();
-                handleError(new AccountLockedException());
+                postError(new AccountLockedException());
                 return null;
             } else if (statusCode == JottaStatusTypes.SC_INSUFFICIENT_STORAGE.getStatusCode()
                     || statusCode == JottaStatusTypes.INSUFFICIENT_STORAGE.getStatusCode()) {
-                handleError(new AccountOutOfSpaceException());
+                postError(new AccountOutOfSpaceException());
                 return null;
             } else if (statusCode == JottaStatusTypes.UNAUTHORIZED.getStatusCode()) {
                 NetworkStateReceiver.setAuthErrorState();
-                handleError(new AuthorizationException());
+                postError(new AuthorizationException());
                 return null;
             } else if(entity != null) {
                 InputStream xmlDeviceInfoResponse = entity.byteStream();
@@ -105,7 +107,7 @@ public abstract class CreateUpdateDeviceTask extends AsyncTask<Void, Void, Devic
                 }
                 return deviceInfo; // suceeded, return parsed device info
             } else {
-                handleError(new HttpNetworkException(url, statusCode));
+                postError(new HttpNetworkException(url, statusCode));
             }
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -116,5 +118,17 @@ public abstract class CreateUpdateDeviceTask extends AsyncTask<Void, Void, Devic
     }
     
     protected abstract void handleError(Exception e);
+
+    /**
+     * handleError shows dialogs, so it is handed to the main thread.
+     */
+    private void postError(final Exception e) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                handleError(e);
+            }
+        });
+    }
 
 }
