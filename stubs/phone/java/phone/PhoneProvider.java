@@ -11,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -57,7 +58,9 @@ public class PhoneProvider extends ContentProvider {
 
     /** Puts one provider on every authority above, as the phone would have them. */
     public static PhoneProvider register() {
-        PhoneProvider provider = Robolectric.buildContentProvider(PhoneProvider.class).create(AUTHORITIES[0]).get();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = String.join(";", AUTHORITIES);
+        PhoneProvider provider = Robolectric.buildContentProvider(PhoneProvider.class).create(info).get();
         for (String authority : AUTHORITIES) {
             ShadowContentResolver.registerProviderInternal(authority, provider);
         }

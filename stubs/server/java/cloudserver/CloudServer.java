@@ -350,6 +350,11 @@ public class CloudServer {
         return md5;
     }
 
+    /** The stored bytes of the file at path. */
+    public synchronized File blobOf(String path) {
+        return blob(state.entries.get(path).md5);
+    }
+
     File blob(String md5) {
         return new File(new File(dir, "blobs"), md5);
     }
