@@ -77,7 +77,7 @@ public class CloudServer {
         /** verification id: number, code, "verified" */
         Map<String, String[]> verifications = new TreeMap<>();
         /** user: device name: device */
-        Map<String, Map<String, Device>> devices = new TreeMap<>();
+        public Map<String, Map<String, Device>> devices = new TreeMap<>();
         public TreeMap<String, Entry> entries = new TreeMap<>();
         /** one-time web tokens: token: user */
         Map<String, String> webTokens = new TreeMap<>();

@@ -1,0 +1,78 @@
+package com.elnebex.android.client.sync;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.elnebex.android.client.R;
+import com.elnebex.android.client.activity.WizardActivity;
+import com.elnebex.android.client.host.AppHost;
+import com.elnebex.android.client.main.MainActivity;
+import com.elnebex.android.client.restore.list.RestoreDeviceListActivity;
+import com.elnebex.android.client.setting.SettingManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DeviceSetupTest extends BackupTestCase {
+
+    @Test
+    public void theWizardComesOnceAndOffersRestoreOnlyWithAnAndroidDevice() throws Exception {
+        Activity wizard = loginToWizard();
+        waitFor(() -> wizard.findViewById(R.id.restoreDeviceContainer).getVisibility() == View.GONE);
+        click(R.id.skipWizardButton);
+        assertTrue(AppHost.top() instanceof MainActivity);
+
+        server.putFile("/anna/OldPhone/Contacts/1.contact", "{}".getBytes(), 1000);
+        server.state().devices.get("anna").get("OldPhone").type = "ANDROID";
+        AppHost.launch();
+        assertTrue(AppHost.top() instanceof MainActivity);
+
+        SettingManager.getInstance().setFirstStartup(true);
+        Activity again = AppHost.launch();
+        assertTrue(again instanceof WizardActivity);
+        waitFor(() -> again.findViewById(R.id.restoreDeviceContainer).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void anUnusedAndroidDeviceIsOfferedOrANewOneMade() throws Exception {
+        server.putFile("/anna/OldPhone/Contacts/1.contact", "{}".getBytes(), 1000);
+        server.state().devices.get("anna").get("OldPhone").type = "ANDROID";
+        loginToWizard();
+        click(R.id.backupDeviceButton);
+        waitFor(() -> dialogText().contains("can take over"));
+
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "robolectric".equals(SettingManager.getInstance().getDeviceName()));
+        assertEquals("ANDROID", server.state().devices.get("anna").get("robolectric").type);
+        assertTrue(server.state().entries.containsKey("/anna/robolectric/Camera uploads"));
+    }
+
+    @Test
+    public void atTheDeviceLimitTheUserMayTakeOverADevice() throws Exception {
+        server.account("anna").maxDevices = 1;
+        server.putFile("/anna/OldPhone/Contacts/1.contact", "{}".getBytes(), 1000);
+        server.state().devices.get("anna").get("OldPhone").type = "ANDROID";
+        loginToWizard();
+        click(R.id.backupDeviceButton);
+        waitFor(() -> dialogText().contains("room for no more devices"));
+
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        Activity list = waitFor(() -> AppHost.top() instanceof RestoreDeviceListActivity);
+        assertTrue(list.getIntent().getBooleanExtra("TAKEOVER", false));
+    }
+
+    private static Activity loginToWizard() throws Exception {
+        AppHost.launch();
+        click(R.id.loginBtn);
+        type(R.id.username, "anna");
+        type(R.id.password, "secret123");
+        click(R.id.login);
+        return waitFor(() -> AppHost.top() instanceof WizardActivity);
+    }
+}
