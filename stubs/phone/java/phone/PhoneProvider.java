@@ -8,6 +8,9 @@
 package phone;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.OperationApplicationException;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -166,7 +169,7 @@ public class PhoneProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Route r = route(uri);
         if (r == null) {
             return null;
@@ -177,7 +180,7 @@ public class PhoneProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         Route r = route(uri);
         if (r == null) {
             return null;
@@ -192,7 +195,7 @@ public class PhoneProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Route r = route(uri);
         int count = r == null ? 0 : db.update(r.table, values, r.where(selection), r.args(selectionArgs));
         changed(uri);
@@ -200,11 +203,18 @@ public class PhoneProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         Route r = route(uri);
         int count = r == null ? 0 : db.delete(r.table, r.where(selection), r.args(selectionArgs));
         changed(uri);
         return count;
+    }
+
+    /** A batch is applied whole before another call is served, as one transaction would be. */
+    @Override
+    public synchronized ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        return super.applyBatch(operations);
     }
 
     /** An MMS part's bytes, from the file its _data names. */

@@ -67,35 +67,8 @@ class RestoreCounterHolder {
                             syncInfo.setLastUpdatedServerCheckNow();
                         }
                     }
-
-                    // Only a non-null result can complete a round. The list is then sorted by
-                    // descending type order, e.g. orders 1, 3, 2 become 3, 2, 1.
-                    if(allTasksLoaded()) {
-                        Collections.sort(sLoadedCountTasks, new Comparator<SyncTaskInfo>() {
-
-                            @Override
-                            public int compare(SyncTaskInfo task0, SyncTaskInfo task1) {
-                                return task0.type.order > task1.type.order ? -1 : (task0.type.order == task1.type.order ? 0 : 1);
-                            }
-                        });
-
-                        // after last sync task complete, invoke broadcast
-                        __lastLoadedDeviceName = deviceName;
-                        initLock.set(false);
-
-                        final Intent bi = new Intent("ACTION_RESTORE_TASKS_LOADED");
-                        // The extra tells listeners either that all options are loaded or which
-                        // single type just arrived.
-                        bi.putExtra("ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY", "ACTION_ALL_RESTORE_TASKS_LOADED_KEY");
-                        MyApplicationAbstract.getAppContext().sendBroadcast(bi);
-                    } else {
-                        final Intent bi = new Intent("ACTION_RESTORE_TASKS_LOADED");
-                        bi.putExtra("ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY", task.type.toString());
-                        MyApplicationAbstract.getAppContext().sendBroadcast(bi);
-                    }
                 } else {
-                    // A failed count is recorded as zero files so the option still shows. This
-                    // branch never sends the all-loaded broadcast.
+                    // A failed count is recorded as zero files so the option still shows.
                     if(!sLoadedCountTasks.contains(task)) {
                         task.filesUploaded.set(0);
                         task.totalNumberOfFiles = 0;
@@ -111,6 +84,28 @@ class RestoreCounterHolder {
                             syncInfo.setLastUpdatedServerCheckNow();
                         }
                     }
+                }
+                // Whether the count came or failed, the last one to arrive completes the round. The
+                // list is then sorted by descending type order, e.g. orders 1, 3, 2 become 3, 2, 1.
+                if(allTasksLoaded()) {
+                    Collections.sort(sLoadedCountTasks, new Comparator<SyncTaskInfo>() {
+
+                        @Override
+                        public int compare(SyncTaskInfo task0, SyncTaskInfo task1) {
+                            return task0.type.order > task1.type.order ? -1 : (task0.type.order == task1.type.order ? 0 : 1);
+                        }
+                    });
+
+                    // after last sync task complete, invoke broadcast
+                    __lastLoadedDeviceName = deviceName;
+                    initLock.set(false);
+
+                    final Intent bi = new Intent("ACTION_RESTORE_TASKS_LOADED");
+                    // The extra tells listeners either that all options are loaded or which
+                    // single type just arrived.
+                    bi.putExtra("ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY", "ACTION_ALL_RESTORE_TASKS_LOADED_KEY");
+                    MyApplicationAbstract.getAppContext().sendBroadcast(bi);
+                } else {
                     final Intent bi = new Intent("ACTION_RESTORE_TASKS_LOADED");
                     bi.putExtra("ACTION_RESTORE_TASK_LOADED_EVENT_TASKLIST_KEY", task.type.toString());
                     MyApplicationAbstract.getAppContext().sendBroadcast(bi);

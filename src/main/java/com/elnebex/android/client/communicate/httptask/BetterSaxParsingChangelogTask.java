@@ -92,7 +92,7 @@ public abstract class BetterSaxParsingChangelogTask extends BetterHttpBaseTask<B
 
     public void parseRow(ChangelogSaxParserHandler.FileAttributeHolder result) {
         FileItemInfo downloads = new FileItemInfo();
-        downloads.localPath = "https://storage.example/jfs" + result.name;
+        downloads.localPath = "https://jfs.elnebex.com/jfs" + result.name;
         // size must be a decimal number. Long.parseLong throws NumberFormatException on anything
         // else, including null.
         downloads.fileSize = Long.parseLong(result.size);
