@@ -330,6 +330,9 @@ class Jfs {
     }
 
     private static Http.Response count(CloudServer s, String path) {
+        if (s.state.entries.get(path) == null) {
+            return Http.Response.status(404);
+        }
         long count = 0, size = 0, last = 0;
         for (Map.Entry<String, CloudServer.Entry> e : s.state.entries.subMap(path + "/", path + "/" + Character.MAX_VALUE).entrySet()) {
             if (!e.getValue().folder && e.getValue().deleted == null) {

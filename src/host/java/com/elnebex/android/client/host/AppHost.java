@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -42,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Hosts the app on Robolectric's Android, as a phone would: the cloud server's stand-in first
  * (stubs/server, data in -Dcloudserver.data), the application, then the launcher activity; the
- * activities and services the app starts are started in turn.
+ * activities and services the app starts are started in turn, and those that finish are
+ * destroyed.
  * The README's start command runs start(): it prints the texts on the screen the app settles on
  * and writes it as a PNG (-Dscreenshot=FILE, target/screen.png by default). With
  * -Dlogin=USER:PASSWORD it logs in through the app's login form first.
@@ -51,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private static final List<Activity> stack = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /**
      * Intents for other apps (a browser, a mail app, a chooser), in the order the app sent them.
      */
@@ -125,11 +127,12 @@ public class AppHost {
             }
         } while (next != null);
         for (int i = stack.size() - 1; i >= 0; i--) {
-            if (stack.get(i).isFinishing()) {
-                stack.remove(i);
+            if (stack.get(i).get().isFinishing()) {
+                // As on a phone, a finished activity is destroyed.
+                stack.remove(i).pause().stop().destroy();
             }
         }
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
     /**
@@ -143,16 +146,16 @@ public class AppHost {
             from = 0;
         } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = 0; i < stack.size(); i++) {
-                if (stack.get(i).getClass() == cls && !stack.get(i).isFinishing()) {
+                if (stack.get(i).get().getClass() == cls && !stack.get(i).get().isFinishing()) {
                     from = i;
                     break;
                 }
             }
         }
         for (int i = from; i < stack.size(); i++) {
-            stack.get(i).finish();
+            stack.get(i).get().finish();
         }
-        stack.add(Robolectric.buildActivity(cls, intent).setup().get());
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
     }
 
     /**

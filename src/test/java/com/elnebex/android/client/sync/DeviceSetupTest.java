@@ -1,9 +1,9 @@
 package com.elnebex.android.client.sync;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListView;
 
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.activity.WizardActivity;
@@ -13,11 +13,9 @@ import com.elnebex.android.client.restore.list.RestoreDeviceListActivity;
 import com.elnebex.android.client.setting.SettingManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceSetupTest extends BackupTestCase {
 
@@ -63,8 +61,13 @@ public class DeviceSetupTest extends BackupTestCase {
         waitFor(() -> dialogText().contains("room for no more devices"));
 
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        Activity list = waitFor(() -> AppHost.top() instanceof RestoreDeviceListActivity);
-        assertTrue(list.getIntent().getBooleanExtra("TAKEOVER", false));
+        Activity list = waitFor(() -> AppHost.top() instanceof RestoreDeviceListActivity
+                && ((ListView) AppHost.top().findViewById(R.id.android_device_list)).getChildCount() == 1);
+        ListView devices = (ListView) list.findViewById(R.id.android_device_list);
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+
+        waitFor(() -> AppHost.top() instanceof SyncronizeActivity && "OldPhone".equals(SettingManager.getInstance().getDeviceName()));
+        assertEquals("Backup - OldPhone", AppHost.top().getTitle().toString());
     }
 
     private static Activity loginToWizard() throws Exception {
