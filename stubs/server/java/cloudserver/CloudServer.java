@@ -90,6 +90,8 @@ public class CloudServer {
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> lastCodes = new LinkedHashMap<>();
+    /** How long each file download waits before its answer, as over a slow network. */
+    public volatile long downloadDelayMillis;
     /** "METHOD host/path {query}" of each request answered, oldest first. */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     private ServerSocket serverSocket;
@@ -161,6 +163,13 @@ public class CloudServer {
         try (Socket s = socket) {
             Http.Request request = Http.read(s.getInputStream());
             if (request != null) {
+                if ("bin".equals(request.query.get("mode")) && downloadDelayMillis > 0) {
+                    try {
+                        Thread.sleep(downloadDelayMillis);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 Http.Response response;
                 try {
                     response = handle(request);
@@ -220,6 +229,7 @@ public class CloudServer {
         state = new State();
         lastCodes.clear();
         requests.clear();
+        downloadDelayMillis = 0;
         save();
     }
 

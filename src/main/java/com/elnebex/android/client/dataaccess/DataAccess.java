@@ -111,7 +111,8 @@ public class DataAccess {
             File file = new File(reconstructPath);
             if (!file.exists()) {
                 boolean success = file.mkdir();
-                if (!success) throw new IOException("Could not create dir! file path:" + file.getAbsolutePath());
+                // Another download may have made the same folder just now.
+                if (!success && !file.isDirectory()) throw new IOException("Could not create dir! file path:" + file.getAbsolutePath());
             }
             reconstructPath += "/";
         }
