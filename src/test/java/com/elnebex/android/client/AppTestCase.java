@@ -95,14 +95,19 @@ public abstract class AppTestCase {
         AppHost.top();
     }
 
-    /** Logs in from the landing screen through the login form and skips the first-start wizard. */
-    protected static Activity logIn(String username, String password) throws InterruptedException {
+    /** Logs in from the landing screen through the login form; a first login ends on the wizard. */
+    protected static Activity loginToWizard(String username, String password) throws InterruptedException {
         AppHost.launch();
         click(R.id.loginBtn);
         type(R.id.username, username);
         type(R.id.password, password);
         click(R.id.login);
-        waitFor(() -> AppHost.top() instanceof com.elnebex.android.client.activity.WizardActivity);
+        return waitFor(() -> AppHost.top() instanceof com.elnebex.android.client.activity.WizardActivity);
+    }
+
+    /** Logs in through the login form and skips the first-start wizard. */
+    protected static Activity logIn(String username, String password) throws InterruptedException {
+        loginToWizard(username, password);
         click(R.id.skipWizardButton);
         return AppHost.top();
     }

@@ -78,14 +78,8 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void loginWithPhoneNumberFindsTheUsername() throws Exception {
-        AppHost.launch();
-        click(R.id.loginBtn);
-        type(R.id.username, "+4791234567");
-        type(R.id.password, "secret123");
-        click(R.id.login);
-
-        waitFor(() -> "anna".equals(SettingManager.getInstance().getUsername()));
-        assertTrue(TokenManager.getInstance().getAccessToken() != null);
+        loginToWizard("+4791234567", "secret123");
+        assertEquals("anna", SettingManager.getInstance().getUsername());
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import com.elnebex.android.client.AppTestCase;
 import com.elnebex.android.client.R;
-import com.elnebex.android.client.activity.WizardActivity;
 import com.elnebex.android.client.host.AppHost;
 import com.elnebex.android.client.setting.SettingManager;
 import org.junit.Before;
@@ -139,12 +138,7 @@ public abstract class BackupTestCase extends AppTestCase {
 
     /** Logs in and takes the wizard's way to the backup screen, which sets up this device. */
     protected Activity openBackupScreen() throws Exception {
-        AppHost.launch();
-        click(R.id.loginBtn);
-        type(R.id.username, "anna");
-        type(R.id.password, "secret123");
-        click(R.id.login);
-        waitFor(() -> AppHost.top() instanceof WizardActivity);
+        loginToWizard("anna", "secret123");
         click(R.id.backupDeviceButton);
         Activity backup = waitFor(() -> AppHost.top() instanceof SyncronizeActivity && SettingManager.getInstance().getDeviceName() != null);
         waitFor(() -> ((ListView) backup.findViewById(R.id.presync_options_list)).getChildCount() >= 6);

@@ -21,7 +21,7 @@ public class DeviceSetupTest extends BackupTestCase {
 
     @Test
     public void theWizardComesOnceAndOffersRestoreOnlyWithAnAndroidDevice() throws Exception {
-        Activity wizard = loginToWizard();
+        Activity wizard = loginToWizard("anna", "secret123");
         waitFor(() -> wizard.findViewById(R.id.restoreDeviceContainer).getVisibility() == View.GONE);
         click(R.id.skipWizardButton);
         assertTrue(AppHost.top() instanceof MainActivity);
@@ -41,7 +41,7 @@ public class DeviceSetupTest extends BackupTestCase {
     public void anUnusedAndroidDeviceIsOfferedOrANewOneMade() throws Exception {
         server.putFile("/anna/OldPhone/Contacts/1.contact", "{}".getBytes(), 1000);
         server.state().devices.get("anna").get("OldPhone").type = "ANDROID";
-        loginToWizard();
+        loginToWizard("anna", "secret123");
         click(R.id.backupDeviceButton);
         waitFor(() -> dialogText().contains("can take over"));
 
@@ -56,7 +56,7 @@ public class DeviceSetupTest extends BackupTestCase {
         server.account("anna").maxDevices = 1;
         server.putFile("/anna/OldPhone/Contacts/1.contact", "{}".getBytes(), 1000);
         server.state().devices.get("anna").get("OldPhone").type = "ANDROID";
-        loginToWizard();
+        loginToWizard("anna", "secret123");
         click(R.id.backupDeviceButton);
         waitFor(() -> dialogText().contains("room for no more devices"));
 
@@ -68,14 +68,5 @@ public class DeviceSetupTest extends BackupTestCase {
 
         waitFor(() -> AppHost.top() instanceof SyncronizeActivity && "OldPhone".equals(SettingManager.getInstance().getDeviceName()));
         assertEquals("Backup - OldPhone", AppHost.top().getTitle().toString());
-    }
-
-    private static Activity loginToWizard() throws Exception {
-        AppHost.launch();
-        click(R.id.loginBtn);
-        type(R.id.username, "anna");
-        type(R.id.password, "secret123");
-        click(R.id.login);
-        return waitFor(() -> AppHost.top() instanceof WizardActivity);
     }
 }
