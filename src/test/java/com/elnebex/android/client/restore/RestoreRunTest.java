@@ -2,6 +2,9 @@ package com.elnebex.android.client.restore;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
@@ -38,11 +41,16 @@ public class RestoreRunTest extends RestoreTestCase {
         for (String type : new String[]{"Camera uploads", "Contacts", "SMS", "MMS"}) {
             tick(type);
         }
+        // The app asks to be the default SMS app, and the user says yes.
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, AppHost.external.get(0).getAction());
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
         click(R.id.perform_restore_button);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         waitFor(() -> dialogText().contains("The restore is done"));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "Done".equals(n.extras.getString(Notification.EXTRA_TITLE))));
         assertTrue(rows(), rows().contains("2 of 2 camera uploads") && rows().contains("2 of 2 contacts"));
         File photo = new File(Environment.getExternalStorageDirectory(), "Elnebex/anna/OldPhone/Camera uploads/IMG_1.jpg");
         assertEquals("photo one", new String(Files.readAllBytes(photo.toPath()), StandardCharsets.UTF_8));

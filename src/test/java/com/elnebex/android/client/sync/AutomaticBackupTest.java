@@ -3,9 +3,12 @@ package com.elnebex.android.client.sync;
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.provider.MediaStore;
+
 import com.elnebex.android.client.host.AppHost;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
 import static org.junit.Assert.assertEquals;
 
 public class AutomaticBackupTest extends BackupTestCase {

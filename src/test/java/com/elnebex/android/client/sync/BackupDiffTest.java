@@ -2,10 +2,14 @@ package com.elnebex.android.client.sync;
 
 import android.app.Activity;
 import android.provider.MediaStore;
+
 import com.elnebex.android.client.JottaBackupPreferenceManager;
 import com.elnebex.android.client.host.AppHost;
-import java.nio.file.Files;
+
 import org.junit.Test;
+
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 

@@ -3,8 +3,10 @@ package com.elnebex.android.client.sync;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.provider.MediaStore;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

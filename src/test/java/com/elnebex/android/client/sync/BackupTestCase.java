@@ -14,15 +14,19 @@ import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.ListView;
+
 import com.elnebex.android.client.AppTestCase;
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.host.AppHost;
 import com.elnebex.android.client.setting.SettingManager;
+
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
 import java.io.File;
 import java.nio.file.Files;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**

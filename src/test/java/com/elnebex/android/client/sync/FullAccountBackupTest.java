@@ -2,9 +2,12 @@ package com.elnebex.android.client.sync;
 
 import android.app.Activity;
 import android.provider.MediaStore;
+
 import com.elnebex.android.client.JottaBackupPreferenceManager;
 import com.elnebex.android.client.host.AppHost;
+
 import org.junit.Test;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

@@ -3,11 +3,14 @@ package com.elnebex.android.client.sync;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.provider.MediaStore;
+
 import com.elnebex.android.client.JottaBackupPreferenceManager;
 import com.elnebex.android.client.host.AppHost;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
