@@ -159,8 +159,6 @@ class Accounts {
             return Http.Response.status(401);
         }
         String token = s.newSecret();
-        s.state.webTokens.put(token, user);
-        s.save();
         return Http.Response.xml("<authTokenResponse><username>" + CloudServer.esc(user) + "</username><authToken>"
                 + token + "</authToken></authTokenResponse>");
     }

@@ -79,8 +79,6 @@ public class CloudServer {
         /** user: device name: device */
         public Map<String, Map<String, Device>> devices = new TreeMap<>();
         public TreeMap<String, Entry> entries = new TreeMap<>();
-        /** one-time web tokens: token: user */
-        Map<String, String> webTokens = new TreeMap<>();
     }
 
     private static CloudServer running;
