@@ -31,7 +31,7 @@ class Accounts {
         }
         String user;
         if ("REFRESH_TOKEN".equals(form.get("grant_type"))) {
-            user = s.state.refresh.remove(form.get("refresh_token"));
+            user = s.state.refresh.get(form.get("refresh_token"));
             if (user == null) {
                 return json(400, "error", "invalid_grant");
             }

@@ -78,11 +78,8 @@ public abstract class AppTestCase {
 
     /** The text of the dialog shown last, or "" when it is gone. */
     protected static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return "";
-        }
-        return AppHost.screenText(dialog.getWindow().getDecorView());
+        Dialog dialog = AppHost.dialog();
+        return dialog == null ? "" : AppHost.screenText(dialog.getWindow().getDecorView());
     }
 
     protected static void clickDialogButton(int which) {

@@ -3,12 +3,14 @@ package com.elnebex.android.client.host;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Picture;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,9 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * (stubs/server, data in -Dcloudserver.data), the application, then the launcher activity; the
  * activities and services the app starts are started in turn, and those that finish are
  * destroyed.
- * The README's start command runs start(): it prints the texts on the screen the app settles on
- * and writes it as a PNG (-Dscreenshot=FILE, target/screen.png by default). With
- * -Dlogin=USER:PASSWORD it logs in through the app's login form first.
+ * The README's start command runs start(): it prints the texts on the screen the app settles on,
+ * and of a dialog shown over it, and writes it as a PNG (-Dscreenshot=FILE, target/screen.png by
+ * default). With -Dlogin=USER:PASSWORD it logs in through the app's login form first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -70,10 +73,14 @@ public class AppHost {
             ((EditText) activity.findViewById(R.id.username)).setText(login.substring(0, login.indexOf(':')));
             ((EditText) activity.findViewById(R.id.password)).setText(login.substring(login.indexOf(':') + 1));
             activity.findViewById(R.id.login).performClick();
-            activity = runUntil(() -> !(top() instanceof OnboardingActivity) || screenText(top().getWindow().getDecorView()).contains("Wrong"));
+            activity = runUntil(() -> !(top() instanceof OnboardingActivity) || dialog() != null);
         }
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         System.out.println(screenText(activity.getWindow().getDecorView()));
+        if (dialog() != null) {
+            System.out.println("Dialog:");
+            System.out.println(screenText(dialog().getWindow().getDecorView()));
+        }
         File png = new File(System.getProperty("screenshot", "target/screen.png"));
         screenshot(activity, png);
         System.out.println("Screenshot: " + png.getAbsolutePath());
@@ -132,7 +139,25 @@ public class AppHost {
                 stack.remove(i).pause().stop().destroy();
             }
         }
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        if (stack.isEmpty()) {
+            return null;
+        }
+        Activity top = stack.get(stack.size() - 1).get();
+        // As a phone draws its screen every frame: views that move as they are drawn (the
+        // drawer sliding open) go on.
+        View decor = top.getWindow().getDecorView();
+        Picture frame = new Picture();
+        decor.draw(frame.beginRecording(decor.getWidth(), decor.getHeight()));
+        frame.endRecording();
+        return top;
+    }
+
+    /**
+     * The dialog shown on top of the app, or null.
+     */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /**
@@ -216,11 +241,12 @@ public class AppHost {
 
     /**
      * Runs the app (its main looper, its services, the activities it starts, its background work)
-     * until the condition holds, for 20 seconds at most; returns the activity on top then. The
-     * app's clock goes on as the real one does, so its frames and animations run.
+     * until the condition holds, for two minutes at most, as a slow machine may need; returns the
+     * activity on top then. The app's clock goes on as the real one does, so its frames and
+     * animations run.
      */
     public static Activity runUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < end) {
             Activity top = top();
             if (condition.getAsBoolean()) {

@@ -37,10 +37,6 @@ public class MainActivity extends SuperActivity {
         boolean onBackPressed();
     }
 
-    /**
-     * A folder below the user's home, e.g. "Jotta/Latest?sort=updated", to open on start.
-     */
-    public static final String FILE_BROWSER_START_PATH = "FILE_BROWSER_START_PATH";
     private static final String PERMISSIONS_CALLBACK_TASKS = "PERMISSIONS_CALLBACK_TASKS";
 
     Toolbar toolbar;
@@ -85,15 +81,8 @@ public class MainActivity extends SuperActivity {
         }
     }
 
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        handleIntent(intent);
-    }
-
     private void handleIntent(Intent intent) {
-        String startPath = intent.getStringExtra(FILE_BROWSER_START_PATH);
+        String startPath = intent.getStringExtra(SyncConstants.FILE_BROWSER_START_PATH);
         if (startPath != null) {
             showFragment(FileBrowserContainerFragment.newInstance(getString(R.string.recent_files), ServerPath.userHome() + "/" + startPath));
         }

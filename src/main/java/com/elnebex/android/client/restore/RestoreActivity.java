@@ -268,6 +268,7 @@ public class RestoreActivity extends SuperActivity {
             public void onClick(DialogInterface dialog, int which) {
                 Configuration.setShowSyncDoneAlertNext(false);
                 startHomeActivity();
+                finish();
             }
         });
         alertDialog.setCancelable(false);

@@ -134,13 +134,6 @@ public abstract class JottaAsyncTask<Params, Progress, Result> {
     protected void onProgressUpdate(Progress... values) {
     }
 
-    protected void onCancelled(Result result) {
-        onCancelled();
-    }
-
-    protected void onCancelled() {
-    }
-
     public final Status getStatus() {
         return status;
     }
@@ -192,9 +185,7 @@ public abstract class JottaAsyncTask<Params, Progress, Result> {
         MAIN_HANDLER.post(new Runnable() {
             @Override
             public void run() {
-                if (isCancelled()) {
-                    onCancelled(result);
-                } else {
+                if (!isCancelled()) {
                     onPostExecute(result);
                 }
                 status = Status.FINISHED;

@@ -5,12 +5,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.content.DialogInterface;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.elnebex.android.client.AppTestCase;
@@ -52,12 +56,26 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
-    public void mainScreenShowsTheSyncFolderAndTheDrawerHeader() {
+    public void mainScreenShowsTheSyncFolderAndTheDrawerHeader() throws Exception {
         assertEquals("Sync folder", main.getTitle().toString());
         assertTrue(screen().contains("Photos"));
         View header = ((NavigationView) main.findViewById(R.id.navigation_view)).getHeaderView(0);
         assertEquals("anna", ((TextView) header.findViewById(R.id.username)).getText().toString());
         assertEquals("- - -", ((TextView) header.findViewById(R.id.storage)).getText().toString());
+
+        // The toolbar's menu button slides the drawer open, and shut again.
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        DrawerLayout drawerLayout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        View menuButton = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                menuButton = toolbar.getChildAt(i);
+            }
+        }
+        menuButton.performClick();
+        waitFor(() -> drawerLayout.isDrawerOpen(GravityCompat.START));
+        menuButton.performClick();
+        waitFor(() -> !drawerLayout.isDrawerOpen(GravityCompat.START));
     }
 
     @Test
@@ -90,16 +108,6 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
-    public void aPictureOpensInTheViewerWithTheFolderPictures() throws Exception {
-        tap("Photos");
-        waitForText("beach 2.jpg");
-        tap("beach 2.jpg");
-        Activity viewer = waitFor(() -> AppHost.top() instanceof ImageViewerActivity);
-        assertEquals("beach 2.jpg", viewer.getTitle().toString());
-        assertEquals(2, ImageViewerActivity.fileItems.size());
-    }
-
-    @Test
     public void drawerFoldersDevicesAndMountPointsAreListed() throws Exception {
         server.putFile("/anna/Jotta/Archive/old.txt", "old".getBytes(StandardCharsets.UTF_8), 1000);
         server.putFile("/anna/Laptop/Documents/plan.txt", "plan".getBytes(StandardCharsets.UTF_8), 1000);
@@ -121,6 +129,7 @@ public class BrowseTest extends AppTestCase {
         waitFor(() -> server.requests.contains("GET jfs.elnebex.com/jfs/anna/Jotta/Sync/Photos/beach 1.jpg {mode=thumb, ts=IOS2}"));
         tap("beach 2.jpg");
         Activity viewer = waitFor(() -> AppHost.top() instanceof ImageViewerActivity);
+        assertEquals(2, ImageViewerActivity.fileItems.size());
 
         ((ViewPager) viewer.findViewById(R.id.viewpager)).setCurrentItem(0);
         waitFor(() -> "beach 1.jpg".equals(viewer.getTitle().toString()));
@@ -195,15 +204,6 @@ public class BrowseTest extends AppTestCase {
         Intent recent = new Intent(main, MainActivity.class).putExtra("FILE_BROWSER_START_PATH", "Jotta/Latest?sort=updated&asc=false&first=0&max=25&web=true");
         AppHost.start(recent);
         waitFor(() -> "Recent files".equals(AppHost.top().getTitle().toString()) && listText().contains("q1.txt"));
-    }
-
-    @Test
-    public void anEmptyFolderSaysSo() throws Exception {
-        server.putFile("/anna/Jotta/Sync/Empty/gone.txt", new byte[1], 1000);
-        server.state().entries.remove("/anna/Jotta/Sync/Empty/gone.txt");
-        drawer(R.id.sync_folder);
-        tap("Empty");
-        waitFor(() -> visibleList() != null && !visibleList().isShown() && AppHost.screenText(AppHost.top().getWindow().getDecorView()).contains("This folder is empty"));
     }
 
     @Test

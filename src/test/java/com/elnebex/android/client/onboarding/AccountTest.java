@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceActivity;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.AppCompatSpinner;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import com.elnebex.android.client.main.MainActivity;
 import com.elnebex.android.client.onboarding.util.OnboardingStateManager;
 import com.elnebex.android.client.onboarding.util.TelephoneCountryCode;
 import com.elnebex.android.client.setting.SettingManager;
+import com.elnebex.android.client.setting.SettingsActivity;
 
 import cloudserver.CloudServer;
 
@@ -48,6 +50,10 @@ public class AccountTest extends AppTestCase {
     public void loginWithEmailThenLogoutReturnsToOnboarding() throws Exception {
         Activity main = logIn("anna@mail.example", "secret123");
         assertEquals("anna", SettingManager.getInstance().getUsername());
+        drawer(main, R.id.settings);
+        PreferenceActivity settings = (PreferenceActivity) waitFor(() -> AppHost.top() instanceof SettingsActivity);
+        assertTrue(settings.findPreference("support_link_key") != null);
+        settings.onBackPressed();
 
         drawer(main, R.id.logout);
 

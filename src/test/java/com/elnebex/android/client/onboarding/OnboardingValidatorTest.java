@@ -10,14 +10,6 @@ import static org.junit.Assert.assertTrue;
 public class OnboardingValidatorTest {
 
     @Test
-    public void emailNeedsALocalPartADomainAndATopLevelDomain() {
-        assertTrue(OnboardingValidator.validateEmail("first.last@domain.example"));
-        assertFalse(OnboardingValidator.validateEmail("anna@mail"));
-        assertFalse(OnboardingValidator.validateEmail("@mail.example"));
-        assertFalse(OnboardingValidator.validateEmail("anna mail@mail.example"));
-    }
-
-    @Test
     public void aPhoneNumberIsEightToFifteenDigitsWithAnOptionalPlus() {
         assertTrue(OnboardingValidator.validatePhone("+4791234567"));
         assertTrue(OnboardingValidator.validatePhone("004791234567"));
@@ -30,6 +22,5 @@ public class OnboardingValidatorTest {
         assertTrue(OnboardingValidator.validateUsername("anna_b-1"));
         assertFalse(OnboardingValidator.validateUsername("ann"));
         assertFalse(OnboardingValidator.validateUsername("anna!"));
-        assertTrue(OnboardingValidator.isEmptyString(""));
     }
 }

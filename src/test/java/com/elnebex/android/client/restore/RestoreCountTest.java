@@ -6,8 +6,6 @@ import com.elnebex.android.client.host.AppHost;
 
 import org.junit.Test;
 
-import static org.junit.Assert.assertTrue;
-
 public class RestoreCountTest extends RestoreTestCase {
 
     @Test
@@ -17,11 +15,11 @@ public class RestoreCountTest extends RestoreTestCase {
         Activity main = logIn("anna", "secret123");
 
         Activity restore = openRestoreScreen(main);
-        assertTrue(rows(), rows().contains("Contacts\nNo files to back up"));
+        waitFor(() -> rows().contains("Contacts\nNo files to back up"));
         restore.onBackPressed();
         AppHost.top().finish();
 
         openRestoreScreen(main);
-        assertTrue(rows(), rows().contains("Contacts\nNo files to back up"));
+        waitFor(() -> rows().contains("Contacts\nNo files to back up"));
     }
 }

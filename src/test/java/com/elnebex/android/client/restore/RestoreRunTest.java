@@ -36,7 +36,7 @@ public class RestoreRunTest extends RestoreTestCase {
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS);
         Activity main = logIn("anna", "secret123");
         Activity restore = openRestoreScreen(main);
-        assertTrue(rows(), rows().contains("0 of 2 camera uploads") && rows().contains("0 of 2 contacts") && rows().contains("0 of 2 sms"));
+        waitFor(() -> rows().contains("0 of 2 camera uploads") && rows().contains("0 of 2 contacts") && rows().contains("0 of 2 sms"));
 
         for (String type : new String[]{"Camera uploads", "Contacts", "SMS", "MMS"}) {
             tick(type);
@@ -51,12 +51,19 @@ public class RestoreRunTest extends RestoreTestCase {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(n -> "Done".equals(n.extras.getString(Notification.EXTRA_TITLE))));
-        assertTrue(rows(), rows().contains("2 of 2 camera uploads") && rows().contains("2 of 2 contacts"));
+        waitFor(() -> rows().contains("2 of 2 camera uploads") && rows().contains("2 of 2 contacts"));
         File photo = new File(Environment.getExternalStorageDirectory(), "Elnebex/anna/OldPhone/Camera uploads/IMG_1.jpg");
         assertEquals("photo one", new String(Files.readAllBytes(photo.toPath()), StandardCharsets.UTF_8));
         assertEquals("Bob Builder,+4791111111|Carol,", contacts());
         assertEquals("+4791111111:See you at eight:1|+4792222222:On my way:2|+4791111111:Holiday Look at this:1|+4792222222:Party Bring this:2",
                 messages());
+
+        // Home from the done dialog leaves the restore screen, so a second one keeps its counts.
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(restore.isFinishing());
+        openRestoreScreen(AppHost.top());
+        tick("Contacts");
+        assertTrue(AppHost.top().findViewById(R.id.perform_restore_button).isEnabled());
     }
 
     private static String contacts() {

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.provider.MediaStore;
 
-import com.elnebex.android.client.host.AppHost;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,9 +23,9 @@ public class AutomaticBackupTest extends BackupTestCase {
 
         network(ConnectivityManager.TYPE_MOBILE);
         media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/IMG_3.jpg", 1600000200L);
-        AppHost.top();
-        Thread.sleep(3000);
-        AppHost.top();
+        // The new photo waits in the queue, and no upload runs on mobile data.
+        waitFor(() -> UploadQueueProducerService.hasJobs() && !UploadQueueProducerService.isServiceRunning()
+                && !SyncronizeService2.isServiceRunning());
         assertEquals(2, uploads());
 
         android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("AUTO_BACKUP_3G", true).commit();

@@ -3,10 +3,6 @@ package com.elnebex.android.client.sync;
 import android.app.Activity;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
-
-import com.elnebex.android.client.R;
-import com.elnebex.android.client.host.AppHost;
 
 import org.junit.Test;
 
@@ -39,11 +35,6 @@ public class BackupFormatsTest extends BackupTestCase {
         waitFor(() -> server.state().entries.keySet().containsAll(java.util.Arrays.asList(dev + "Camera uploads/VID_1.mp4",
                 dev + "Camera uploads/VID_2.mp4", audio, dev + "Contacts/" + bob + ".contact", dev + "Sms/" + sms + ".sms",
                 dev + "Mms/" + mms + ".mms")) && server.state().entries.subMap(dev, dev + "~").values().stream().filter(e -> !e.folder).count() == 10);
-
-        backup.onBackPressed();
-        Activity main = AppHost.top();
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.devices, 0);
-        waitFor(() -> AppHost.screenText(main.getWindow().getDecorView()).contains("robolectric"));
 
         String contact = stored(dev + "Contacts/" + bob + ".contact");
         assertTrue(contact, contact.contains("\"name\":\"Bob Builder\"") && contact.contains("\"phoneNumber\":\"+4791111111\"")

@@ -7,7 +7,6 @@ import android.provider.MediaStore;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BackupStatusTest extends BackupTestCase {
@@ -17,8 +16,7 @@ public class BackupStatusTest extends BackupTestCase {
         media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/IMG_1.jpg", 1600000000L);
         media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/IMG_2.jpg", 1600000100L);
         Activity backup = openBackupScreen();
-        assertTrue(row(backup, "Images").contains("0 of 2 images"));
-        assertTrue(row(backup, "SMS").contains("No files to back up"));
+        waitFor(() -> row(backup, "Images").contains("0 of 2 images") && row(backup, "SMS").contains("No files to back up"));
 
         toggle(backup, "Images");
         waitFor(() -> row(backup, "Images").contains("2 of 2 images"));

@@ -92,7 +92,7 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
 				Customer.updateCrashlyticsUserData(customer);
 
 				// Link loading failures are only logged and never fail the login.
-				loadLinks();
+				loadLinks(realUsername);
 			}
 			else{
 				return 400;
@@ -124,11 +124,11 @@ public class LoginTask extends AsyncTask<Void, Void, Integer> {
 		mCallback = null;
 	}
 
-	private void loadLinks(){
+	private void loadLinks(String accountUsername){
 		try {
-			// This uses the username the task was given, which can differ from realUsername
-			// returned by the customer call.
-			String url = "https://api.example/rest/info/linksByUsername/" + username + "?APIKEY=YOUR_API_KEY";
+			// The account's username from the customer call, not the name typed (an e-mail or
+			// phone number logs in too).
+			String url = "https://api.example/rest/info/linksByUsername/" + accountUsername + "?APIKEY=YOUR_API_KEY";
 
 			Log.d(TAG, "--> REQUEST: linksByUsername");
 			Response<ResponseBody> response = ApiManager.jfsClient().getRequest(url).execute();

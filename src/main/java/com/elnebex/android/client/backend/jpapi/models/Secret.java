@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * The client id and secret that registering this install gives.
  */
-public class Secret extends BaseResponse {
+public class Secret {
 
     @SerializedName("client_id")
     private String clientId;

@@ -2,7 +2,7 @@ package com.elnebex.android.client.backend.jpapi.models;
 
 import com.google.gson.annotations.SerializedName;
 
-public class Token extends BaseResponse {
+public class Token {
 
     @SerializedName("access_token")
     private String accessToken;
