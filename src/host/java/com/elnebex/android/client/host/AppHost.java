@@ -248,9 +248,10 @@ public class AppHost {
     public static Activity runUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < end) {
-            Activity top = top();
+            top();
             if (condition.getAsBoolean()) {
-                return top;
+                // The condition may itself have run the app on to the next screen: that one is on top.
+                return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
