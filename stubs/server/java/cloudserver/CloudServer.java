@@ -439,7 +439,7 @@ public class CloudServer {
     }
 
     static String date(long millis) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-'T'HH:mm:SSS'Z'", Locale.ENGLISH);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(millis));
     }

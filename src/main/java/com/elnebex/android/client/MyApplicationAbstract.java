@@ -42,6 +42,8 @@ public abstract class MyApplicationAbstract extends Application {
     public static Integer APP_VERSION_CODE = 666;
     public static String APP_USER_AGENT_BASE_NAME = "JANDROID";
     public static String USER_AGENT = "NO-SET";
+    /** Held only by this app: its own broadcasts are received from no other app. */
+    public static final String BROADCAST_PERMISSION = "com.elnebex.android.client.permission.BROADCAST";
     private static Context context;
     public static boolean DEVELOPER_MODE = false;
     public static boolean EXCEPTION_LOG_MODE = false;

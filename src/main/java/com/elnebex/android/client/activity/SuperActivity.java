@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.elnebex.android.client.MyApplicationAbstract;
 import com.elnebex.android.client.OnNetStateChangeReceiver;
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.backend.auth.TokenManager;
@@ -54,8 +55,8 @@ public abstract class SuperActivity extends AppCompatActivity  {
 		else {
 			// Registered on the application context, so they keep receiving after this activity is
 			// gone until unRegisterAllReceivers runs.
-			getApplicationContext().registerReceiver(onNetStateChangeListener,     new IntentFilter("NETWORK_CONNECTION_CHANGE_EVENT"));
-			getApplicationContext().registerReceiver(onAuthErrorKillMeSignalReceiver,     new IntentFilter("AUTH_ERROR_KILL_ACTIVITY"));
+			getApplicationContext().registerReceiver(onNetStateChangeListener,     new IntentFilter("NETWORK_CONNECTION_CHANGE_EVENT"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
+			getApplicationContext().registerReceiver(onAuthErrorKillMeSignalReceiver,     new IntentFilter("AUTH_ERROR_KILL_ACTIVITY"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
 		}
 	}
 

@@ -99,14 +99,15 @@ public class FileBrowserContainerFragment extends Fragment
             public void onPageSelected(final int position) {
                 JottaLog.d("Page selected: " + position);
                 // A lower index means back navigation. The last page is removed 300 ms later, not
-                // inside this callback. isAdded skips the removal if the fragment has gone in the
-                // meantime. For example, moving from page 2 to page 1 removes page 2.
+                // inside this callback, unless it is the visible one by then. isAdded skips the
+                // removal if the fragment has gone in the meantime. For example, moving from page 2
+                // to page 1 removes page 2.
                 if (position < currentIndex) {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (isAdded() && pagerAdapter != null) {
+                            if (isAdded() && pagerAdapter != null && pagerAdapter.getCount() - 1 > currentIndex) {
                                 pagerAdapter.removeLastFragment();
                             }
                         }
@@ -124,6 +125,11 @@ public class FileBrowserContainerFragment extends Fragment
 
             }
         });
+        // A recreated view starts again at the root page.
+        currentIndex = 0;
+        if (getArguments() != null) {
+            baseUrl = getArguments().getString(BASE_URL_KEY);
+        }
         addFragment(FileBrowserFragment.newInstance(name, baseUrl));
     }
 
@@ -131,6 +137,10 @@ public class FileBrowserContainerFragment extends Fragment
         // The listener is set before adding, so taps in the new page come back here. The pager
         // then scrolls to the new last page.
         frag.setFileBrowserListener(this);
+        // Pages after the visible one were left by back navigation and go first.
+        while (pagerAdapter.getCount() - 1 > currentIndex) {
+            pagerAdapter.removeLastFragment();
+        }
         pagerAdapter.addFragment(frag);
         pagerAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(pagerAdapter.getCount() - 1, true);

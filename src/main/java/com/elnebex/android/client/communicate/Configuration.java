@@ -106,7 +106,7 @@ public final class Configuration {
      * The time zone is fixed to UTC, so the output does not depend on the device zone.
      */
     public static SimpleDateFormat getISO8601UTC() {
-        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd-'T'HH:mm:SSS'Z'", Locale.ENGLISH);
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return utcFormat;
     }

@@ -28,7 +28,11 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * Class to send post requests with or without files and additional data (GET not supported).
@@ -100,9 +104,9 @@ public class HttpRequest {
 
         try {
             String openingPart = writeContent(additionalData, filename, fileContentType);
-            // Used as Content-Length. For example, a 180-char opening, a 37-char closing and a
-            // 10000-byte file give 10217.
-            long totalLength = openingPart.length() + closingPart.length() + streamLength;
+            // Used as Content-Length, in the bytes written below. For example, a 180-byte opening, a
+            // 37-byte closing and a 10000-byte file give 10217.
+            long totalLength = openingPart.getBytes().length + closingPart.getBytes().length + streamLength;
 
             String url = sUrl;
 
@@ -112,6 +116,9 @@ public class HttpRequest {
 
                 String host = Configuration.SERVER_HOST_UPLOAD.split(":")[0];
                 socket = socketFactory.createSocket(host, Configuration.HTTPS_PORT);
+                if (!OkHostnameVerifier.INSTANCE.verify(host, ((SSLSocket) socket).getSession())) {
+                    throw new SSLPeerUnverifiedException(host);
+                }
             }
 
             // Reached when the URL is not https, since no socket was opened.
@@ -189,6 +196,8 @@ public class HttpRequest {
             if ((serverResponsCode == 200 || serverResponsCode == 201) && uploadStatus.equals(FileState.INCOMPLETE.toString())) {
                 throw new UploadIncompleteException();
             }
+        } catch (UploadIncompleteException e) {
+            throw e;
         } catch (Exception e) {
             JottaLog.ex(e);
             if (uploadRunnable != null) {
@@ -234,7 +243,7 @@ public class HttpRequest {
     private final static class ProgressUpdaterRunnable implements Runnable {
 
         private UploadRunnable uploadRunnable;
-        private boolean _stop = false;
+        private volatile boolean _stop = false;
 
         private String socketUrl;
         private long totalLength = 0;
@@ -278,7 +287,7 @@ public class HttpRequest {
          * caller's catch block.
          */
         public ScheduledExecutorService _updateProgressTimersExecutor = Executors.newScheduledThreadPool(2);
-        private boolean _stop = false;
+        private volatile boolean _stop = false;
 
         private ProgressUpdaterRunnable progressUpdaterRunnable;
 

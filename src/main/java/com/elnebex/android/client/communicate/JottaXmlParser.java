@@ -220,7 +220,7 @@ public class JottaXmlParser {
 			Node fileNode = nodes.item(i);
 			AbstractFileItemInfo info = getInfoFromFileNode(fileNode, null);
 			// Search results keep only completed files that have no deleted time.
-			if (info != null && info.state.equals(FileState.COMPLETED) && info.deleted ==null) {
+			if (info != null && FileState.COMPLETED.equals(info.state) && info.deleted ==null) {
 				data.add(info);
 			}
 		}
@@ -345,7 +345,7 @@ public class JottaXmlParser {
 			AbstractFileItemInfo info = getInfoFromFileNode(fileNode, null);
 			// Unlike the search page, this keeps completed files even when they carry a deleted
 			// time.
-			if (info != null && info.state.equals(FileState.COMPLETED)) {
+			if (info != null && FileState.COMPLETED.equals(info.state)) {
 				data.add(info);
 			}
 		}

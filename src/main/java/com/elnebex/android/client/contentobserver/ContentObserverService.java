@@ -45,6 +45,7 @@ public class ContentObserverService extends Service {
 					// This must come before any new Handler() on this thread, because Handler()
 					// binds to the calling thread's looper and throws without one.
 					Looper.prepare();
+					observerLooper = Looper.myLooper();
 
 					smsObs = new SmsContentObserver(new Handler());
 					// Passing true also delivers changes to descendant URIs, such as single
@@ -102,6 +103,7 @@ public class ContentObserverService extends Service {
 		super.onDestroy();
 		JottaLog.d("Service stopped");
 		getContentResolver().unregisterContentObserver(smsObs);
+		getContentResolver().unregisterContentObserver(conversationObs);
 		getContentResolver().unregisterContentObserver(mmsObs);
 		getContentResolver().unregisterContentObserver(mmsObs2);
 		getContentResolver().unregisterContentObserver(contactObs);
@@ -112,8 +114,13 @@ public class ContentObserverService extends Service {
 		getContentResolver().unregisterContentObserver(audioExt);
 		getContentResolver().unregisterContentObserver(videoInt);
 		getContentResolver().unregisterContentObserver(videoExt);
+		// Ends the observers' thread; the next onCreate starts a new one.
+		if (observerLooper != null) {
+			observerLooper.quit();
+		}
 	}
 	
+	private volatile Looper observerLooper;
 	SmsContentObserver smsObs;
 	SmsContentObserver conversationObs;
 	MmsContentObserver mmsObs;

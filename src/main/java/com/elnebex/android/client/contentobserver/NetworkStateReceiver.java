@@ -147,8 +147,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 		} else if (networkInfo == ConnectivityManager.TYPE_MOBILE) {
 			hasMobileCon = true;
 		} else {
-			// The storage flag is checked only on this branch, that is, for mobile sub-types or no
-			// network.
+			// For mobile sub-types or no network the storage flag ends the check here; on the other
+			// networks it is checked below.
 			if (hasNoMoreStorage) {
 				JottaLog.ee("No more storage!");
 				return allowed;
@@ -158,6 +158,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 		if (hasNetConncetion()) {
 			if (accountIsLocked) {
 				JottaLog.ee("Account is locked!");
+			} else if (hasNoMoreStorage) {
+				JottaLog.ee("No more storage!");
 			} else if (hasWifiOrBetterCon && upLoadOnWifi) {
 				allowed = true;
 			} else if (hasMobileCon && (upLoadOn3G || overrideNot3GSyncUploadSettings)) {
@@ -235,7 +237,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 					JottaBackupPreferenceManager.disableAllAutoStoreTypes();
 					UploadQueueProducerService.removeAllQueuedItems();
 
-					MyApplicationAbstract.getAppContext().registerReceiver(onWaitForKilledSignalReciver, new IntentFilter("SYNC_KILLED_SIGNAL"));
+					MyApplicationAbstract.getAppContext().registerReceiver(onWaitForKilledSignalReciver, new IntentFilter("SYNC_KILLED_SIGNAL"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
 
 					triggerKillSync = true;
 

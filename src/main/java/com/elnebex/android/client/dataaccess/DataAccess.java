@@ -171,7 +171,7 @@ public class DataAccess {
                     file.id = cursor.getString(0);
                     file.localPath = cursor.getString(1);
                     file.modifiedDate = cursor.getLong(2);
-                    file.fileSize = cursor.getInt(3);
+                    file.fileSize = cursor.getLong(3);
                     file.syncType = magicValue;
                     result.add(file);
                 } while (cursor.moveToNext());

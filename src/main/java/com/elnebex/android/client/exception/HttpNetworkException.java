@@ -30,7 +30,7 @@ public class HttpNetworkException extends NetworkException {
     @Override
     public String getMessage() {
         String fm = super.getMessage();
-        return fm != null ? fm + errorStatusCode : "HttpNetworkException, no message or error code";
+        return fm != null ? fm : "HttpNetworkException, no message or error code";
     }
 
     public int getErrorStatusCode() {

@@ -34,6 +34,9 @@ public class OpenFileWithApps extends FileManipulation {
         // The authority must equal "<package>.provider" as declared for the FileProvider; any
         // other value makes getUriForFile throw IllegalArgumentException.
         Uri photoURI = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(localFilePath));
+        // The chooser lists apps by this MIME type, taken from fileInfo. The apps that can view it
+        // are looked up with it.
+        intent.setDataAndType(photoURI, fileInfo.mimeType);
         List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         // Each resolved package gets read and write access to the URI, so whichever app is picked
         // from the chooser can open it.
@@ -41,8 +44,6 @@ public class OpenFileWithApps extends FileManipulation {
             String packageName = resolveInfo.activityInfo.packageName;
             context.grantUriPermission(packageName, photoURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        // The chooser lists apps by this MIME type, taken from fileInfo.
-        intent.setDataAndType(photoURI, fileInfo.mimeType);
         context.startActivity(Intent.createChooser(intent,
                 StringUtil.getString(R.string.open_with_file_menu)));
     }

@@ -2,6 +2,7 @@ package com.elnebex.android.client.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -57,9 +58,11 @@ public class SearchActivity extends AppCompatActivity {
 
         // Example: user "u" gives
         // "/u/Jotta/Latest?sort=updated&asc=false&first=0&max=25&web=true", the 25 most recently
-        // updated files.
-        FileBrowserContainerFragment fragment = FileBrowserContainerFragment.newInstance(getString(R.string.recent_files), virtualPath("Latest?sort=updated&asc=false&first=0&max=25&web=true"));
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        // updated files. A recreated activity keeps the page it had, such as a search.
+        if (savedInstanceState == null) {
+            FileBrowserContainerFragment fragment = FileBrowserContainerFragment.newInstance(getString(R.string.recent_files), virtualPath("Latest?sort=updated&asc=false&first=0&max=25&web=true"));
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        }
 
     }
 
@@ -174,8 +177,9 @@ public class SearchActivity extends AppCompatActivity {
 
         String path = homePath() + limits;
 
-        // The query is appended last, e.g. "/u?web=true&first=0&max=25&sort=name&search=abc".
-        path += "&search=" + query;
+        // The query is appended last and encoded, e.g.
+        // "/u?web=true&first=0&max=25&sort=name&search=a%26b" for "a&b".
+        path += "&search=" + Uri.encode(query);
 
         return path;
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.Unbinder;
 
 import com.elnebex.android.client.R;
 import com.elnebex.android.client.data.FileItemInfo;
@@ -35,6 +36,7 @@ public class ImageFragment extends Fragment {
     TextView errorMessage;
 
     private FileItemInfo fileItem;
+    private Unbinder unbinder;
 
     /**
      * The item travels in the arguments bundle so a fragment recreated by the framework gets the
@@ -62,7 +64,7 @@ public class ImageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_image, container, false);
 
         // Binding must come before any use of photoView, loadingView or errorMessage below.
-        ButterKnife.bind(this, view);
+        unbinder = ButterKnife.bind(this, view);
 
         if (fileItem == null) {
             showError();
@@ -88,6 +90,15 @@ public class ImageFragment extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The pager keeps this fragment, so its old views and their image go; the load that would
+        // still fill them stops. onCreateView binds and loads again.
+        PicassoHelper.getPicasso().cancelRequest(photoView);
+        unbinder.unbind();
     }
 
     /**

@@ -24,7 +24,6 @@ import butterknife.OnClick;
 
 import com.elnebex.android.client.MyApplicationAbstract;
 import com.elnebex.android.client.R;
-import com.elnebex.android.client.SyncCounterHolder;
 import com.elnebex.android.client.activity.SuperActivity;
 import com.elnebex.android.client.communicate.Configuration;
 import com.elnebex.android.client.communicate.httptask.CancelRestoreTask;
@@ -66,7 +65,9 @@ public class RestoreActivity extends SuperActivity {
         if (intent.getExtras()!=null&&intent.getExtras().containsKey("com.jotta.client.DEVICE_NAME")) {
             String cRDName  = intent.getExtras().getString("com.jotta.client.DEVICE_NAME");
             JottaLog.e("cRDName:"+cRDName);
+            __currentRestoreDeviceName = cRDName;
             Configuration.setCurrentRestoreDeviceName(cRDName);
+            setTitle(StringUtil.getString(R.string.restore_button_message) + " - " + cRDName);
         }
     }
 
@@ -90,13 +91,13 @@ public class RestoreActivity extends SuperActivity {
 
         try
         {
-            MyApplicationAbstract.getAppContext().registerReceiver(__onAllRestoreTasksLoaded, new IntentFilter("ACTION_RESTORE_TASKS_LOADED"));
-            MyApplicationAbstract.getAppContext().registerReceiver(__onSyncTaskChecked, new IntentFilter("RESTORE_TASK_CHECKED"));
-            MyApplicationAbstract.getAppContext().registerReceiver(__onShowChangeDefaultSMSapp, new IntentFilter("SHOW_CHANGE_DEFAULT_SMS_DIALOG"));
-            MyApplicationAbstract.getAppContext().registerReceiver(__onFileDownloadedListener, new IntentFilter("RESTORESERVICE_FILE_DOWNLOAD_OK_EVENT"));
-            MyApplicationAbstract.getAppContext().registerReceiver(__onRestoreServiceTimeoutRequestKillEventListener, new IntentFilter("ACTION_RESTORE_SERVICE_TIMEOUT_KILL_REQUEST"));
-            MyApplicationAbstract.getAppContext().registerReceiver(__onRestoreDoneListener, new IntentFilter("RESTORE_SYNC_DONE"));
-            MyApplicationAbstract.getAppContext().registerReceiver(__onRestoreViewNeedsUpdate, new IntentFilter("RESTORE_VIEW_NEEDS_UPDATE"));
+            MyApplicationAbstract.getAppContext().registerReceiver(__onAllRestoreTasksLoaded, new IntentFilter("ACTION_RESTORE_TASKS_LOADED"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
+            MyApplicationAbstract.getAppContext().registerReceiver(__onSyncTaskChecked, new IntentFilter("RESTORE_TASK_CHECKED"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
+            MyApplicationAbstract.getAppContext().registerReceiver(__onShowChangeDefaultSMSapp, new IntentFilter("SHOW_CHANGE_DEFAULT_SMS_DIALOG"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
+            MyApplicationAbstract.getAppContext().registerReceiver(__onFileDownloadedListener, new IntentFilter("RESTORESERVICE_FILE_DOWNLOAD_OK_EVENT"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
+            MyApplicationAbstract.getAppContext().registerReceiver(__onRestoreServiceTimeoutRequestKillEventListener, new IntentFilter("ACTION_RESTORE_SERVICE_TIMEOUT_KILL_REQUEST"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
+            MyApplicationAbstract.getAppContext().registerReceiver(__onRestoreDoneListener, new IntentFilter("RESTORE_SYNC_DONE"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
+            MyApplicationAbstract.getAppContext().registerReceiver(__onRestoreViewNeedsUpdate, new IntentFilter("RESTORE_VIEW_NEEDS_UPDATE"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
         }
         catch(Exception e) {
             JottaLog.ex(e);
@@ -425,7 +426,7 @@ public class RestoreActivity extends SuperActivity {
                         RestoreActivity.this.hideIndeterminateProgressBar();
                     } else {
                         SyncType taskType = SyncType.valueOf(taskActonType);
-                        RestoreActivity.this.updateRestoreLiveView(SyncCounterHolder.getIndexOfTtype(taskType), SyncCounterHolder.getTaskOfTtype(taskType));
+                        RestoreActivity.this.updateRestoreLiveView(RestoreCounterHolder.getIndexOfType(taskType), RestoreCounterHolder.getTaskOfType(taskType));
 
                         mAdapter.notifyDataSetChanged();
                     }

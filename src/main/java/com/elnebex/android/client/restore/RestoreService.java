@@ -105,7 +105,7 @@ public class RestoreService extends AwakeService {
         JottaLog.e("onCreate");
         super.onCreate();
         MyApplicationAbstract.getAppContext()
-                .registerReceiver(onCancelRestoreListener, new IntentFilter("ACTION_CANCEL_RESTORE"));
+                .registerReceiver(onCancelRestoreListener, new IntentFilter("ACTION_CANCEL_RESTORE"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
         initForegroundCompat();
     }
 
@@ -252,11 +252,19 @@ public class RestoreService extends AwakeService {
      * records the totals before any row arrives.
      */
     private void executeRestoreTask(final SyncTaskInfo task) {
+        final Runnable startNextType = new Runnable() {
+            public void run() {
+                task.syncStatus = SyncStatus.DONE;
+                StartNextSyncType();
+            }
+        };
         _getFullChangelogTask = new BetterSaxParsingChangelogTask(_currentRestoringDeviceName, task.type) {
             @Override
             public void onFail(Exception e) {
                 JottaLog.e("FAIL >>>>>>>>>" + e.getMessage());
                 JottaLog.ex(e);
+                // No download reports back for a failed changelog, so the next type starts here.
+                startNextSyncTypeDelayedSched.schedule(startNextType, 1, TimeUnit.SECONDS);
             }
 
             @Override
@@ -301,6 +309,10 @@ public class RestoreService extends AwakeService {
                 // sendUpdateViewMessage.
                 task.totalNumberOfFiles = totalRows;
                 task.totalSizeInBytes = totalSizeInBytes;
+                if (totalRows == 0) {
+                    // With no rows no download reports back, so the next type starts here.
+                    startNextSyncTypeDelayedSched.schedule(startNextType, 1, TimeUnit.SECONDS);
+                }
             }
         };
         // run changelog on background thread

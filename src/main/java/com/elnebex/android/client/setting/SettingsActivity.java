@@ -107,6 +107,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 							}
 					});
 					alertDialog.setCancelable(true);
+					// Back or a tap outside the warning reverts the checkbox as Cancel does.
+					alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							autoBackup3g.setChecked(false);
+						}
+					});
 					Utility.showDialogSafe(alertDialog);
 				}else{
 					// Disabling needs no confirmation and is applied at once.
@@ -321,8 +327,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 					minText.setText(tmpText);
 					// Maps the stored capacity onto the slider's 0–100 scale between local usage
 					// (min) and the maximum allowed (max). For example, min 1,000, max 5,000 and
-					// capacity 3,000 give (100 * 2,000) / 4,000 = 50.
-					long progress = (100 * (setting_storage_size - min_storage_size))/(max_storage_size - min_storage_size);
+					// capacity 3,000 give (100 * 2,000) / 4,000 = 50. With no free space min equals
+					// max, and the slider starts at 0.
+					long progress = max_storage_size == min_storage_size ? 0
+							: (100 * (setting_storage_size - min_storage_size))/(max_storage_size - min_storage_size);
 					slider = (SeekBar) dialog.findViewById(R.id.slider);
 					slider.setProgress((int) progress);
 					slider.setOnSeekBarChangeListener(seekBarChangeListener);

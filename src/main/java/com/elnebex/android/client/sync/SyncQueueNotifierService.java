@@ -80,9 +80,11 @@ public class SyncQueueNotifierService extends Service {
 	}
 	
 	/**
-	 * The stop runs 10 s after scheduling, on the single scheduler thread.
+	 * The stop runs 10 s after scheduling, on the single scheduler thread, unless a newer loop has
+	 * started by then.
 	 */
 	private void stopSelfInFuture() {
+		final Thread idleThread = Thread.currentThread();
 		// stop the service a few seconds after the queue has gone idle
 		try {
 			scheduledNotification.schedule(new Runnable() {
@@ -90,6 +92,8 @@ public class SyncQueueNotifierService extends Service {
 				@Override
 				public void run() {
 					JottaLog.d("***********stopSelfInFuture executed !!");
+					if (__currentThread != idleThread)
+						return;
 					if (__currentThread != null)
 						__currentThread.interrupt();
 					__currentThread = null;
@@ -220,9 +224,8 @@ public class SyncQueueNotifierService extends Service {
 
 		private SyncTypeWrapper(SyncType syncType) {
 			this.syncType = syncType;
-			// currentThreadTimeMillis() is the calling thread's CPU time, not wall-clock time; the
-			// queue orders by this value as is.
-			this.timeStamp = SystemClock.currentThreadTimeMillis();
+			// Time since boot, the same clock on every thread, so the queue orders by age.
+			this.timeStamp = SystemClock.elapsedRealtime();
 		}
 
 		/**

@@ -134,10 +134,10 @@ public class SyncronizeActivity extends SuperActivity {
         try {
             // These are registered on the application context, not the activity, so they outlive
             // it. They must be removed in unRegisterAllReceivers, which onDestroy calls.
-            MyApplicationAbstract.getAppContext().registerReceiver(onAllSyncTasksLoaded, new IntentFilter("ACTION_SYNCRONIZE_TASKS_LOADED"));
-            MyApplicationAbstract.getAppContext().registerReceiver(onTaskCheckedListener, new IntentFilter("SYNCRONIZE_VIEW_NEED_UPDATE"));
-            MyApplicationAbstract.getAppContext().registerReceiver(onSyncronizeServiceEvent, new IntentFilter("ACTION_SYNCRONIZE_FILE_EVENT"));
-            MyApplicationAbstract.getAppContext().registerReceiver(onNoMoreSpaceKillMeSignalReceiver, new IntentFilter("NO_MORE_SPACE_KILL_ACTIVITY"));
+            MyApplicationAbstract.getAppContext().registerReceiver(onAllSyncTasksLoaded, new IntentFilter("ACTION_SYNCRONIZE_TASKS_LOADED"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
+            MyApplicationAbstract.getAppContext().registerReceiver(onTaskCheckedListener, new IntentFilter("SYNCRONIZE_VIEW_NEED_UPDATE"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
+            MyApplicationAbstract.getAppContext().registerReceiver(onSyncronizeServiceEvent, new IntentFilter("ACTION_SYNCRONIZE_FILE_EVENT"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
+            MyApplicationAbstract.getAppContext().registerReceiver(onNoMoreSpaceKillMeSignalReceiver, new IntentFilter("NO_MORE_SPACE_KILL_ACTIVITY"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
         } catch (Exception e) {
             JottaLog.ex(e);
         }

@@ -187,7 +187,7 @@ public class SyncronizeService2 extends AwakeService {
     @Override
     public void onCreate() {
         super.onCreate();
-        MyApplicationAbstract.getAppContext().registerReceiver(onByteUploadedBroadcastReceiver, new IntentFilter("DATA_UPLOADED_SIGNAL"));
+        MyApplicationAbstract.getAppContext().registerReceiver(onByteUploadedBroadcastReceiver, new IntentFilter("DATA_UPLOADED_SIGNAL"), MyApplicationAbstract.BROADCAST_PERMISSION, null);
     }
 
     /**
@@ -313,7 +313,7 @@ public class SyncronizeService2 extends AwakeService {
                         TokenManager.getInstance().refreshAccessToken();
 
                         // On IOException from the refresh, none of these steps run: no watcher, no
-                        // wake lock, no start broadcast.
+                        // wake lock, no start broadcast; the service stops.
                         startTimeoutWatchingThread();
                         setWakeLock(true);
                         final Intent bi = new Intent("SYNCRONIZE_SYNC_START");
@@ -323,6 +323,9 @@ public class SyncronizeService2 extends AwakeService {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.d(TAG, "onStartCommand: Failed to refresh access token!");
+                        // Nothing runs without a token, so the service stops and a later start
+                        // tries again.
+                        stopSelf();
                     }
                 }
             };
@@ -372,7 +375,7 @@ public class SyncronizeService2 extends AwakeService {
         return false;
     }
 
-    public void popNextJob() {
+    public synchronized void popNextJob() {
 
         if (!abortServiceIfNeeded(UploadQueueProducerService.getManualUploadItem())) {
             boolean hasAddedUploads = false;
@@ -390,7 +393,7 @@ public class SyncronizeService2 extends AwakeService {
                 } else {
                     // Automatic sync fills every free slot, up to MAX_UPLOAD_THREADS.
                     while (threadUploadQueue.size() < MAX_UPLOAD_THREADS && UploadQueueProducerService.hasElementsToUpload()) {
-                        hasAddedUploads = addAbstractItemToThreadUploadQueue();
+                        hasAddedUploads |= addAbstractItemToThreadUploadQueue();
                     }
                 }
             }
@@ -456,8 +459,9 @@ public class SyncronizeService2 extends AwakeService {
                 uploadItemWrapper.runningTask = uploadTask;
                 uploadTask.execute();
             } catch (Exception e) {
-                // On failure to start, move on to the next job.
+                // On failure to start, free the slot and move on to the next job.
                 JottaLog.ex(e);
+                threadUploadQueue.remove(uploadItemWrapper);
                 popNextJob();
             }
         }

@@ -215,21 +215,20 @@ public class UploadQueueProducerService extends IntentService {
 						}
 					}
 
-					// The three media types share one set, and SMS and MMS share another. Clearing
-					// for one type, such as AUDIO, also drops the dedup entries of the other types
-					// in the same set.
+					// The three media types share one set, and SMS and MMS share another. Those keep
+					// the entries still queued, so the other types in the same set keep theirs.
 					if (SyncType.CONTACTS.equals(syncType)) {
 						contactUploads.clear();
 					} else if (SyncType.AUDIO.equals(syncType)) {
-						mediaFileUploads.clear();
+						mediaFileUploads.retainAll(uploadQueue);
 					} else if (SyncType.IMAGE.equals(syncType)) {
-						mediaFileUploads.clear();
+						mediaFileUploads.retainAll(uploadQueue);
 					} else if (SyncType.VIDEO.equals(syncType)) {
-						mediaFileUploads.clear();
+						mediaFileUploads.retainAll(uploadQueue);
 					} else if (SyncType.SMS.equals(syncType)) {
-						textMessageUploads.clear();
+						textMessageUploads.retainAll(uploadQueue);
 					} else if (SyncType.MMS.equals(syncType)) {
-						textMessageUploads.clear();
+						textMessageUploads.retainAll(uploadQueue);
 					} else if (SyncType.UPLOADS.equals(syncType)) {
 						singleFileUploads.clear();
 					}
@@ -435,6 +434,8 @@ public class UploadQueueProducerService extends IntentService {
 
 	private void handleSingleFileUpload() {
 		List<SingleFileUploadFileItemInfo> singleFileUploadFileItemInfos =  getSingleFileUploadsQueue();
+		// Rows an earlier scan queued are not queued again.
+		singleFileUploadFileItemInfos.removeAll(singleFileUploads);
 		singleFileUploads.addAll(singleFileUploadFileItemInfos);
 		addItemsToQueue(singleFileUploadFileItemInfos);
 

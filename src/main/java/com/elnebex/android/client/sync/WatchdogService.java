@@ -21,13 +21,23 @@ public class WatchdogService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        // Each start command spawns another endless loop thread.
-        startWatching();
+        // One loop thread runs while the service does; later start commands leave it be.
+        if (watchingThread == null) {
+            startWatching();
+        }
         return START_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (watchingThread != null) {
+            watchingThread.interrupt();
+        }
+    }
+
     private void startWatching() {
-        new Thread() {
+        watchingThread = new Thread() {
             @Override
             public void run() {
                 for (; ; ) {
@@ -43,15 +53,21 @@ public class WatchdogService extends Service {
                             }
                         }
                         Thread.sleep(WATCHDOG_INTERVAL);
+                    } catch (InterruptedException e) {
+                        // onDestroy ends the loop.
+                        return;
                     } catch (Exception e) {
-                        // Exceptions are logged and the loop carries on; it never ends.
+                        // Other exceptions are logged and the loop carries on.
                         JottaLog.e("Watchdog: Exception occurred (ignoring): ", e);
                         JottaLog.ex(e);
                     }
                 }
             }
-        }.start();
+        };
+        watchingThread.start();
     }
+
+    private Thread watchingThread;
 
     /**
      * 1000 * 60 * 60 = 3,600,000 ms, one hour.

@@ -282,7 +282,7 @@ public class HttpPath implements Path {
 
 	public HttpPath copyWithoutParams() {
         JottaLog.w("---------------------->"+ path);
-        return buildPath(device, mountPoint,path);
+        return new HttpPath(path);
 	}
 
 	public boolean validate(String uri) {

@@ -35,8 +35,8 @@ public enum MimeType {
 	APPLICATION_X_IWORK_PAGES("application/x-iwork-pages-sffpages", "Apple Pages", "pages"),
 	APPLICATION_X_IWORK_KEYNOTE("application/x-iwork-keynote-sffkey", "Apple Keynote", "key"),
 	APPLICATION_VND_OASIS_OPENDOCUMENT_TEXT("application/vnd.oasis.opendocument.text", "Open Office Text Document", "odt"),
-	APPLICATION_VND_OASIS_OPENDOCUMENT_PRESENTATION_TEMPLATE("application/vnd.oasis.opendocument.presentation-template", "Open Office Presentation", "odp"),
-	APPLICATION_VND_OASIS_OPENDOCUMENT_SPREADSHEET_TEMPLATE("application/vnd.oasis.opendocument.spreadsheet-template", "Open Office Spreadsheet", "ods"),
+	APPLICATION_VND_OASIS_OPENDOCUMENT_PRESENTATION_TEMPLATE("application/vnd.oasis.opendocument.presentation", "Open Office Presentation", "odp"),
+	APPLICATION_VND_OASIS_OPENDOCUMENT_SPREADSHEET_TEMPLATE("application/vnd.oasis.opendocument.spreadsheet", "Open Office Spreadsheet", "ods"),
 	APPLICATION_XHTML("application/xhtml+xml", "Extensible Hypertext Markup Language", "xhtml"),
 	APPLICATION_ZIP("application/zip", "ZIP", "zip"),
 

@@ -69,6 +69,9 @@ public class PathImpl implements Path {
 	public PathImpl setPath(String path) {
 		this.path = path;
 		this.name = getName(path);
+		// The parts, parent and root of the old path are parsed again from the new one.
+		username = device = mp = parent_s = null;
+		parentPath = root = null;
 		pathsInitialized = false;
 		return this;
 	}

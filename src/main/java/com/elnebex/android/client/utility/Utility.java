@@ -207,12 +207,13 @@ public class Utility {
 
     /**
      * Environment.getStorageState(File) needs API 19, which is why callers check SDK_INT above
-     * JELLY_BEAN_MR2.
+     * JELLY_BEAN_MR2. A path on no storage volume, such as the app's files dir, reports
+     * MEDIA_UNKNOWN and is usable.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private static boolean checkMediaStateIsOkOnKitkat(File file) {
         final String state = Environment.getStorageState(file);
-        if (state.equals(Environment.MEDIA_MOUNTED)) {
+        if (state.equals(Environment.MEDIA_MOUNTED) || state.equals(Environment.MEDIA_UNKNOWN)) {
             return true;
         }
         return false;

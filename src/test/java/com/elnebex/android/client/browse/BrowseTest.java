@@ -191,6 +191,13 @@ public class BrowseTest extends AppTestCase {
         assertEquals("Min 3 characters", ShadowToast.getTextOfLatestToast());
         field.setQuery("beach", true);
         waitFor(() -> listText().contains("beach 2.jpg") && !listText().contains("notes.txt"));
+
+        // The whole search text is sent, "&" and all.
+        server.putFile("/anna/Jotta/Sync/salt.txt", "s".getBytes(StandardCharsets.UTF_8), 5000);
+        server.putFile("/anna/Jotta/Sync/salt&pepper.txt", "sp".getBytes(StandardCharsets.UTF_8), 6000);
+        field.setQuery("salt&pepper", true);
+        waitFor(() -> listText().contains("salt&pepper.txt") && !listText().contains("beach 2.jpg"));
+        assertFalse(listText().contains("salt.txt"));
     }
 
     @Test

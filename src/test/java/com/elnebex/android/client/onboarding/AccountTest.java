@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.AppCompatSpinner;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.elnebex.android.client.AppTestCase;
@@ -103,6 +104,16 @@ public class AccountTest extends AppTestCase {
         click(R.id.submit_code);
         waitFor(() -> dialogText().contains("Wrong code"));
         ShadowDialog.getLatestDialog().dismiss();
+
+        // Backspace on the last digit of the second field deletes it and leaves the focus there.
+        EditText second = (EditText) AppHost.top().findViewById(R.id.validation_code_2);
+        second.setText("0");
+        second.setSelection(1);
+        second.requestFocus();
+        second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals("", second.getText().toString());
+        assertTrue(second.hasFocus());
 
         String code = server.lastCodeSentTo("anna");
         type(R.id.validation_code_1, code.substring(0, 3));

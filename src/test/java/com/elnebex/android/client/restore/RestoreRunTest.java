@@ -54,7 +54,7 @@ public class RestoreRunTest extends RestoreTestCase {
         waitFor(() -> rows().contains("2 of 2 camera uploads") && rows().contains("2 of 2 contacts"));
         File photo = new File(Environment.getExternalStorageDirectory(), "Elnebex/anna/OldPhone/Camera uploads/IMG_1.jpg");
         assertEquals("photo one", new String(Files.readAllBytes(photo.toPath()), StandardCharsets.UTF_8));
-        assertEquals("Bob Builder,+4791111111|Carol,", contacts());
+        assertEquals("Bob Builder,+4791111111 Cabin|Carol,", contacts());
         assertEquals("+4791111111:See you at eight:1|+4792222222:On my way:2|+4791111111:Holiday Look at this:1|+4792222222:Party Bring this:2",
                 messages());
 
@@ -73,9 +73,9 @@ public class RestoreRunTest extends RestoreTestCase {
             while (c.moveToNext()) {
                 out.append(out.length() > 0 ? "|" : "").append(c.getString(1)).append(',');
                 try (Cursor p = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                        new String[]{"data1"}, "raw_contact_id = ?", new String[]{c.getString(0)}, null)) {
+                        new String[]{"data1", "data3"}, "raw_contact_id = ?", new String[]{c.getString(0)}, null)) {
                     while (p.moveToNext()) {
-                        out.append(p.getString(0));
+                        out.append(p.getString(0)).append(' ').append(p.getString(1));
                     }
                 }
             }

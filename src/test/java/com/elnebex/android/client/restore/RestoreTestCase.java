@@ -26,7 +26,7 @@ public abstract class RestoreTestCase extends AppTestCase {
         put("Camera uploads/IMG_1.jpg", "photo one");
         put("Camera uploads/IMG_2.jpg", "photo two");
         put("Contacts/11.contact", "{\"contactId\":11,\"name\":\"Bob Builder\",\"accountType\":\"\",\"accountName\":\"\",\"version\":\"3\","
-                + "\"numbers\":[{\"phoneNumber\":\"+4791111111\",\"type\":2}],\"emails\":[{\"address\":\"bob@mail.example\",\"type\":1}],"
+                + "\"numbers\":[{\"phoneNumber\":\"+4791111111\",\"type\":0,\"label\":\"Cabin\"}],\"emails\":[{\"address\":\"bob@mail.example\",\"type\":1}],"
                 + "\"addresses\":[{\"address\":\"Main Street 1\",\"type\":1}]}");
         put("Contacts/12.contact", "{\"contactId\":12,\"name\":\"Carol\",\"version\":\"1\",\"numbers\":[],\"emails\":[],\"addresses\":[]}");
         put("Sms/21.sms", "{\"messageId\":21,\"address\":\"+4791111111\",\"body\":\"See you at eight\",\"timestamp\":1600000600000,\"isInbox\":true}");

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.support.design.widget.NavigationView;
@@ -57,6 +58,10 @@ public class SettingsTest extends AppTestCase {
         assertEquals("Mobile data", dialogTitle());
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(SettingManager.getInstance().getAutoBackup3g());
+        // Back on the warning keeps 3G off as well.
+        tap(settings, "preferences_3g_backup");
+        ShadowDialog.getLatestDialog().cancel();
+        waitFor(() -> !((CheckBoxPreference) settings.findPreference("preferences_3g_backup")).isChecked());
         tap(settings, "preferences_3g_backup");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(SettingManager.getInstance().getAutoBackup3g());

@@ -19,6 +19,13 @@ public class HttpPathTest {
     }
 
     @Test
+    public void aCopyWithoutParamsKeepsThePath() {
+        HttpPath path = new HttpPath("/anna/Jotta/Sync/notes.txt");
+        path.addParam(new BasicNameValuePair("mode", "bin"));
+        assertEquals("https://jfs.elnebex.com/jfs/anna/Jotta/Sync/notes.txt", path.copyWithoutParams().constructURI().toString());
+    }
+
+    @Test
     public void anEmailUserSegmentIsKept() {
         HttpPath path = new HttpPath("/anna@mail.example/Jotta/Sync");
         assertEquals("https://jfs.elnebex.com/jfs/anna@mail.example/Jotta/Sync", path.constructURI().toString());

@@ -26,7 +26,7 @@ public class JottaAuthenticator implements Authenticator {
     private static final boolean LOG_DEBUG = true;
 
     @Override
-    public Request authenticate(Route route, Response response) throws IOException {
+    public synchronized Request authenticate(Route route, Response response) throws IOException {
         if (LOG_DEBUG) {
             Log.d(TAG, "authenticate: " + response.code() + "\u00A0@ " + response);
         }
@@ -43,8 +43,10 @@ public class JottaAuthenticator implements Authenticator {
         String accessToken = tokenMngr.getAccessToken();
         String newToken = "Bearer " + accessToken;
 
-        // Check if access token has expired.
-        boolean tokenExpired = response.code() == 401 || tokenMngr.tokenExpired();
+        // Check if access token has expired. A request that carried an older token is sent again
+        // with the one another request has refreshed meanwhile.
+        boolean tokenExpired = newToken.equals(failedRequest.header("Authorization"))
+                && (response.code() == 401 || tokenMngr.tokenExpired());
         if (LOG_DEBUG) {
             Log.d(TAG, "authenticate: tokenExpired=" + (tokenExpired ? "true" : "false"));
             Log.d(TAG, "authenticate: accessToken=" + (accessToken != null ? "<set>" : "null"));

@@ -281,7 +281,7 @@ public class TokenManager {
         // Reports expired when the token time or validity was never stored, as well as when the
         // expiry has passed.
         boolean tokenExpired = true;
-        long tokenTime = 1000 * mValueHolder.getTokenTime();
+        long tokenTime = mValueHolder.getTokenTime();
         if (tokenTime == 0) {
             if (LOG_DEBUG) {
                 Log.d(TAG, "tokenExpired: tokenTime not set.");
@@ -293,7 +293,7 @@ public class TokenManager {
                     Log.d(TAG, "tokenExpired: " + tokenTime);
                 }
             } else {
-                long timeOfExpiration = tokenTime + expiresIn;
+                long timeOfExpiration = tokenTime + 1000 * expiresIn;
                 long now = System.currentTimeMillis();
                 if (timeOfExpiration < now) {
                     if (LOG_DEBUG) {

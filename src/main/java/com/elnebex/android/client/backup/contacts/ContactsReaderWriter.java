@@ -16,6 +16,7 @@ import com.elnebex.android.client.backup.contacts.data.PhoneNumber;
 import com.elnebex.android.client.logging.JottaLog;
 import com.elnebex.android.client.utility.validators.EmailValidator;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,14 +144,16 @@ public class ContactsReaderWriter {
 
     /**
      * The account can be null when neither an exact match nor a Google account exists, and
-     * insertContact then writes the contact without an account. The new raw contact id is
-     * discarded.
+     * insertContact then writes the contact without an account. A contact that the provider did
+     * not take throws.
      */
-    public static void writeContact(Contact c) {
+    public static void writeContact(Contact c) throws IOException {
         Account account;
         account = getAccountForContact(c);
 
-        insertContact(c, account);
+        if (insertContact(c, account) == null) {
+            throw new IOException("The contact was not written");
+        }
     }
 
     /**
@@ -338,8 +341,7 @@ public class ContactsReaderWriter {
     }
 
     /**
-     * Only number and type are written. The label read back by getPhoneNumbersForContact is not
-     * inserted.
+     * Number, type and the label read back by getPhoneNumbersForContact are written.
      */
     private static void insertPhoneValues(Contact contact, ArrayList<ContentProviderOperation> op_list) {
         try {
@@ -351,6 +353,7 @@ public class ContactsReaderWriter {
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, p.getPhoneNumber())
                             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, p.getType())
+                            .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, p.label)
                             .build());
                 }
             }
@@ -370,6 +373,7 @@ public class ContactsReaderWriter {
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Email.DATA, m.getAddress())
                             .withValue(ContactsContract.CommonDataKinds.Email.TYPE, m.getType())
+                            .withValue(ContactsContract.CommonDataKinds.Email.LABEL, m.label)
                             .build());
                 }
             }

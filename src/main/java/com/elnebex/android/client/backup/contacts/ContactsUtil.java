@@ -15,7 +15,9 @@ public class ContactsUtil {
      */
     public static Contact convertFileToContact( String filePath) throws IOException{
 
-        Contact c = new Gson().fromJson(new JsonReader(new FileReader(filePath)), Contact.class);
-        return c;
+        try (JsonReader reader = new JsonReader(new FileReader(filePath))) {
+            Contact c = new Gson().fromJson(reader, Contact.class);
+            return c;
+        }
     }
 }

@@ -333,7 +333,7 @@ public class MediaReader {
                     mediaInfo.localPath = cursor.getString(0);
                     mediaInfo.modifiedDate = cursor.getLong(1);
                     mediaInfo.addedDate = cursor.getLong(3);
-                    mediaInfo.fileSize = cursor.getInt(2);
+                    mediaInfo.fileSize = cursor.getLong(2);
                     mediaInfo.syncType = syncType;
                     mediaInfo._id = cursor.getString(4);
 

@@ -16,8 +16,9 @@ public class SmsMmsUtility {
 	 */
 	public static TextMessage convertFileToSms(String path) throws IOException {
 		Gson g = new Gson();
-		JsonReader jr = new JsonReader(new FileReader(path));
-		return (TextMessage) g.fromJson(jr, SmsMessage.class);
+		try (JsonReader jr = new JsonReader(new FileReader(path))) {
+			return (TextMessage) g.fromJson(jr, SmsMessage.class);
+		}
 	}
 
 }

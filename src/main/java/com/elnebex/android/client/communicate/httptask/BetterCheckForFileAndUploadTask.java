@@ -89,6 +89,8 @@ public abstract class BetterCheckForFileAndUploadTask extends BetterHttpBaseTask
     protected SyncType syncType;
     protected long    lastModifiedDate;
     protected AbstractFileItemInfo fileItemInfo;
+    // Set once the missing mount point was created, so a second 400 fails the upload.
+    private boolean mountPointMade = false;
 
     @Override
     public void execute() {
@@ -334,9 +336,9 @@ public abstract class BetterCheckForFileAndUploadTask extends BetterHttpBaseTask
         }else if(statusCode == JottaStatusTypes.INSUFFICIENT_STORAGE.getStatusCode()){
             NetworkStateReceiver.setNoMoreStorageState();
             throw new AccountOutOfSpaceException();
-        }else if(statusCode == JottaStatusTypes.BAD_REQ_MISSING_MP.getStatusCode()){
-            // A missing mount point is created, and then the whole check-and-upload starts again
-            // from the beginning.
+        }else if(statusCode == JottaStatusTypes.BAD_REQ_MISSING_MP.getStatusCode() && !mountPointMade){
+            // A missing mount point is created once, and then the whole check-and-upload starts
+            // again from the beginning.
             result = handleMakeMountPoint();
         }else if (statusCode == JottaStatusTypes.UNAUTHORIZED.getStatusCode()) {
             NetworkStateReceiver.setAuthErrorState();
@@ -363,15 +365,18 @@ public abstract class BetterCheckForFileAndUploadTask extends BetterHttpBaseTask
         }
 
         // Only 200/201 count as success for the mount-point POST. MAX_DEFAULT_RETRIES is lowered
-        // to 1 for it.
+        // to 1 for it, and put back after it.
         MAX_DEFAULT_RETRIES=1;
         acceptedCodes = new Integer[] {
                 200,
                 201 };
 
         makePostRequest(postBuildMpPath.constructURI().toString());
+        mountPointMade = true;
 
-        // Puts back the check-phase list from the constructor before doUploadRequest runs again.
+        // Puts back the check-phase list and retry limit from the constructor before
+        // doUploadRequest runs again.
+        MAX_DEFAULT_RETRIES = 2;
         acceptedCodes = new Integer[] {
                 200,
                 201,

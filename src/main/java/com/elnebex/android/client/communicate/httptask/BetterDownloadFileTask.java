@@ -175,7 +175,8 @@ public abstract class BetterDownloadFileTask extends BetterHttpBaseTask<String, 
             stream = httpRequest.buffer();
             // read returns -1 at end of stream. A zero-byte read writes nothing. Progress reports
             // the running total, not the chunk size.
-            int downloadedSize = 0, numBytesRead;
+            long downloadedSize = 0;
+            int numBytesRead;
             byte [] buf = new byte[IO_BUFFER_SIZE];
             try {
                 do {
@@ -224,7 +225,8 @@ public abstract class BetterDownloadFileTask extends BetterHttpBaseTask<String, 
             JottaLog.ee("url>"+url);
             HttpRequest httpRequest = makeGetRequest(url);
             stream = httpRequest.buffer();
-            int downloadedSize = 0, numBytesRead;
+            long downloadedSize = 0;
+            int numBytesRead;
             byte [] buf = new byte[IO_BUFFER_SIZE];
             try {
                 do {

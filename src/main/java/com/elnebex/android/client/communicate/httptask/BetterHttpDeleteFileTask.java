@@ -31,13 +31,15 @@ public abstract class BetterHttpDeleteFileTask extends BetterHttpBaseTask<Boolea
     }
 
     /**
-     * With updateLocalDb true, run() takes the backup branch, which reads fileItemInfo, still null
-     * after this constructor.
+     * With updateLocalDb true, a file item takes the backup branch, which reads fileItemInfo.
      */
     public BetterHttpDeleteFileTask(UploadListItem fileItemInfo, boolean updateLocalDb) {
         super(null);
         this.uploadListItem = fileItemInfo;
-        this.isBackupDelete = updateLocalDb;
+        if (fileItemInfo instanceof AbstractFileItemInfo) {
+            this.fileItemInfo = (AbstractFileItemInfo) fileItemInfo;
+        }
+        this.isBackupDelete = updateLocalDb && this.fileItemInfo != null;
     }
 
     public abstract void onResultReady(Boolean aBoolean);

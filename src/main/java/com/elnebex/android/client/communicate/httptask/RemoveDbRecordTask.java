@@ -99,8 +99,8 @@ public abstract class RemoveDbRecordTask extends JottaAsyncTask<Void, Void, Bool
     protected abstract void onUpdateFail(Exception fault);
 
     /**
-     * True only when at least one row was deleted. An IllegalStateException gives false, while an
-     * SQLException propagates to the caller.
+     * True only when at least one row was deleted. An IllegalStateException or SQLException
+     * propagates to the caller.
      */
     public boolean deleteUploadedFile(String table, long id) {
         boolean exist = false;
@@ -114,6 +114,7 @@ public abstract class RemoveDbRecordTask extends JottaAsyncTask<Void, Void, Bool
         }
         catch (IllegalStateException e) {
             JottaLog.ex(e);
+            throw e;
         }
         return exist;
 

@@ -97,7 +97,7 @@ public abstract class UpdateDbTask extends JottaAsyncTask<Void, Void, Boolean> {
         String[] whereArgs = { sfuFileItem.getDbLookupValue(), sfuFileItem.getUploadBasePath() };
         ContentValues cv = new ContentValues();
         cv.put("uploaded", 1);
-        return db.update(tableName, cv, where, whereArgs) != -1;
+        return db.update(tableName, cv, where, whereArgs) > 0;
     }
 
     public boolean insertUploadedFile() {

@@ -80,6 +80,10 @@ public class ForgotPasswordDialog extends DialogFragment {
         Answers.getInstance().logCustom(new CustomEvent("Forgot password").putCustomAttribute("Email", email));
         Opin.loginService().forgotPassword(email).enqueue(new Callback<Void>() {
             @Override public void onResponse(Call<Void> call, Response<Void> response) {
+                // A dialog already closed has nothing to show.
+                if (!isAdded()) {
+                    return;
+                }
                 final int statusCode = response.code();
                 // 200 confirms and closes the dialog. 404 shows a toast and leaves the dialog
                 // open, so the address can be corrected. Any other status, or a network failure,
@@ -97,6 +101,9 @@ public class ForgotPasswordDialog extends DialogFragment {
             }
 
             @Override public void onFailure(Call<Void> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 showResetPasswordFailed();
             }
         });
@@ -104,7 +111,7 @@ public class ForgotPasswordDialog extends DialogFragment {
 
     private void showResetPasswordFailed() {
         // Long toast, then close. The user has to reopen the dialog to retry.
-        Toast.makeText(getActivity(), R.string.phone_login_email_unknown, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.phone_error_try_again, Toast.LENGTH_LONG).show();
         getDialog().dismiss();
     }
 

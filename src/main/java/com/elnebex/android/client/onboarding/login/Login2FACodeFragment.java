@@ -124,8 +124,9 @@ public class Login2FACodeFragment extends OnboardingBaseFragment {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				int length = validationCodeField2.getText().toString().length();
-				// Focus moves only when there is nothing left to delete.
-				if (keyCode == KeyEvent.KEYCODE_DEL) {//this is for backspace
+				// Focus moves only when there is nothing left to delete. Only the key press counts:
+				// by the release, the last character is already gone.
+				if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {//this is for backspace
 					if (length == 0) {
 						validationCodeField1.requestFocus();
 					}
@@ -224,6 +225,10 @@ public class Login2FACodeFragment extends OnboardingBaseFragment {
 	 * appears.
 	 */
 	private void invalidCode() {
+		// A login that ends after the user has left the screen has nothing to show.
+		if (!isAdded()) {
+			return;
+		}
 		setLoading(false);
 		validationCodeField1.requestFocus();
 

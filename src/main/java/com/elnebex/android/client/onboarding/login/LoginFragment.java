@@ -96,7 +96,8 @@ public class LoginFragment extends OnboardingBaseFragment implements ViewTreeObs
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Removed in onDestroy, which also nulls mRootView; onGlobalLayout checks for that.
+		// Removed in onStop and onDestroy, which also nulls mRootView; onGlobalLayout checks for
+		// that.
 		mRootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 	}
 
@@ -316,6 +317,8 @@ public class LoginFragment extends OnboardingBaseFragment implements ViewTreeObs
 	public void onStop() {
 		super.onStop();
 		KeyboardHelper.hideKeyboard(getActivity());
+		// onStart adds it again.
+		mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	}
 
 	/**
@@ -407,8 +410,8 @@ public class LoginFragment extends OnboardingBaseFragment implements ViewTreeObs
 			LinearLayout wrapper = (LinearLayout) mRootView.findViewById(R.id.inputWrapper);
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) wrapper.getLayoutParams();
 			// The wrapper grows by the keyboard height so the inputs can scroll above it. A 1000
-			// px wrapper with an 820 px keyboard becomes 1320.
-			params.height = (wrapper.getHeight()/2) + heightOfKeyBoard;
+			// px wrapper with an 820 px keyboard becomes 1820.
+			params.height = wrapper.getHeight() + heightOfKeyBoard;
 			wrapper.setLayoutParams(params);
 
 			replaceBottomView();

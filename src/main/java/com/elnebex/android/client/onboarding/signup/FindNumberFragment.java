@@ -102,9 +102,9 @@ public class FindNumberFragment extends OnboardingBaseFragment {
         phoneNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Handles both a hardware Enter key event and the soft keyboard's Done action,
-                // because keyboards may send either one.
-                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+                // Handles both a hardware Enter key press and the soft keyboard's Done action,
+                // because keyboards may send either one. The key's release submits nothing more.
+                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
                     submitPhoneNumber();
                 }
 
@@ -213,6 +213,10 @@ public class FindNumberFragment extends OnboardingBaseFragment {
 
             @Override
             public void onFailure(Call<FindPhoneNumberResponse> call, Throwable t) {
+                //Abort if fragment is detached
+                if (!isAdded()) {
+                    return;
+                }
                 //Unknown error
                 OnboardingUtils.showDialog(getActivity(), R.string.phone_error_try_again);
                 setLoading(false);
@@ -270,6 +274,10 @@ public class FindNumberFragment extends OnboardingBaseFragment {
 
             @Override
             public void onFailure(Call<VerifyResponse> call, Throwable t) {
+                //Abort if fragment is detached
+                if (!isAdded()) {
+                    return;
+                }
                 //Unknown error
                 OnboardingUtils.showDialog(getActivity(), R.string.phone_error_try_again);
                 setLoading(false);

@@ -32,6 +32,7 @@ import com.elnebex.android.client.onboarding.OnboardingBaseFragment;
 import com.elnebex.android.client.onboarding.login.LoginTask;
 import com.elnebex.android.client.onboarding.util.KeyboardHelper;
 import com.elnebex.android.client.onboarding.util.OnboardingStateManager;
+import com.elnebex.android.client.onboarding.util.OnboardingUtils;
 import com.elnebex.android.client.onboarding.util.OnboardingValidator;
 
 import retrofit2.Call;
@@ -121,6 +122,10 @@ public class SignupFragment extends OnboardingBaseFragment implements LoginTask.
         call.enqueue(new Callback<SignupResponse>() {
             @Override
             public void onResponse(Call<SignupResponse> call, Response<SignupResponse> response) {
+                //Abort if fragment is detached
+                if (!isAdded()) {
+                    return;
+                }
                 int statusCode = response.code();
                 Log.d(TAG, "Signup status code: " + statusCode);
 
@@ -183,7 +188,13 @@ public class SignupFragment extends OnboardingBaseFragment implements LoginTask.
 
             @Override
             public void onFailure(Call<SignupResponse> call, Throwable t) {
+                //Abort if fragment is detached
+                if (!isAdded()) {
+                    return;
+                }
                 hideProgressBar();
+                OnboardingUtils.showDialog(getActivity(), R.string.phone_error_try_again);
+                Answers.getInstance().logSignUp(new SignUpEvent().putMethod("Phone").putSuccess(false));
             }
         });
     }

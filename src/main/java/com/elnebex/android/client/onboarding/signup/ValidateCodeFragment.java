@@ -106,7 +106,7 @@ public class ValidateCodeFragment extends OnboardingBaseFragment {
             // false lets the key event still be handled normally.
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 int size = validationCodeField2.getText().toString().length();
-                if (keyCode == KeyEvent.KEYCODE_DEL && size == 0) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && size == 0) {
                     validationCodeField1.requestFocus();
                 }
                 return false;
@@ -186,6 +186,10 @@ public class ValidateCodeFragment extends OnboardingBaseFragment {
             call.enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
+                    //Abort if fragment is detached
+                    if (!isAdded()) {
+                        return;
+                    }
                     // This local shadows the outer code string and holds the HTTP status. Statuses
                     // other than 403 and 200 only parse the error body and clear loading.
                     int code = response.code();
@@ -210,6 +214,10 @@ public class ValidateCodeFragment extends OnboardingBaseFragment {
 
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
+                    //Abort if fragment is detached
+                    if (!isAdded()) {
+                        return;
+                    }
                     // A network failure shows the same message as a rejected code.
                     validationCodeField1.requestFocus();
                     OnboardingUtils.showDialog(getActivity(), R.string.phone_invalid_code);

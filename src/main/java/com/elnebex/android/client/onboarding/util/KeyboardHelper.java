@@ -49,7 +49,7 @@ public class KeyboardHelper {
         if (view == null) {
             view = new View(activity);
         }
-        imm.showSoftInputFromInputMethod(view.getWindowToken(), 0);
+        imm.showSoftInput(view, 0);
     }
 
     /**

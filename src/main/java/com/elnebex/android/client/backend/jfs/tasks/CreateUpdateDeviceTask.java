@@ -73,41 +73,43 @@ public abstract class CreateUpdateDeviceTask extends AsyncTask<Void, Void, Devic
             Response<ResponseBody> response = deviceApiCall.execute();
             Log.d(TAG, "<-- RESPONSE: statusCode=" + response.code());
             int statusCode = response.code();
-            ResponseBody entity = response.body();
+            // Either body holds the pooled connection until it is closed.
+            try (ResponseBody entity = response.body(); ResponseBody errorBody = response.errorBody()) {
 
-            // Status codes are checked before the body, so an error body is never parsed as device
-            // XML.
-            if (statusCode == JottaStatusTypes.SC_LOCKED.getStatusCode()) {
-                NetworkStateReceiver.setAccountLocked();
-                postError(new AccountLockedException());
-                return null;
-            } else if (statusCode == JottaStatusTypes.SC_INSUFFICIENT_STORAGE.getStatusCode()
-                    || statusCode == JottaStatusTypes.INSUFFICIENT_STORAGE.getStatusCode()) {
-                postError(new AccountOutOfSpaceException());
-                return null;
-            } else if (statusCode == JottaStatusTypes.UNAUTHORIZED.getStatusCode()) {
-                NetworkStateReceiver.setAuthErrorState();
-                postError(new AuthorizationException());
-                return null;
-            } else if(entity != null) {
-                InputStream xmlDeviceInfoResponse = entity.byteStream();
+                // Status codes are checked before the body, so an error body is never parsed as device
+                // XML.
+                if (statusCode == JottaStatusTypes.SC_LOCKED.getStatusCode()) {
+                    NetworkStateReceiver.setAccountLocked();
+                    postError(new AccountLockedException());
+                    return null;
+                } else if (statusCode == JottaStatusTypes.SC_INSUFFICIENT_STORAGE.getStatusCode()
+                        || statusCode == JottaStatusTypes.INSUFFICIENT_STORAGE.getStatusCode()) {
+                    postError(new AccountOutOfSpaceException());
+                    return null;
+                } else if (statusCode == JottaStatusTypes.UNAUTHORIZED.getStatusCode()) {
+                    NetworkStateReceiver.setAuthErrorState();
+                    postError(new AuthorizationException());
+                    return null;
+                } else if(entity != null) {
+                    InputStream xmlDeviceInfoResponse = entity.byteStream();
 
-                JottaXmlParser parser = new JottaXmlParser();
-                Document dom;
-                dom = parser.parseInputStream(xmlDeviceInfoResponse);
-                deviceInfo = parser.getInfoFromDeviceNode(dom.getFirstChild());
-                SettingManager.getInstance().setSID(deviceInfo.sid);
+                    JottaXmlParser parser = new JottaXmlParser();
+                    Document dom;
+                    dom = parser.parseInputStream(xmlDeviceInfoResponse);
+                    deviceInfo = parser.getInfoFromDeviceNode(dom.getFirstChild());
+                    SettingManager.getInstance().setSID(deviceInfo.sid);
 
-                // check if current device
-                String preDeviceName = SettingManager.getInstance().getDeviceName();
-                SettingManager.getInstance().setDeviceName(deviceName);
-                if(!deviceName.equals(preDeviceName)){
-                    // set so the sync folders will be created for this new device
-                    SettingManager.getInstance().setCurrentDeviceInited(false);
+                    // check if current device
+                    String preDeviceName = SettingManager.getInstance().getDeviceName();
+                    SettingManager.getInstance().setDeviceName(deviceName);
+                    if(!deviceName.equals(preDeviceName)){
+                        // set so the sync folders will be created for this new device
+                        SettingManager.getInstance().setCurrentDeviceInited(false);
+                    }
+                    return deviceInfo; // suceeded, return parsed device info
+                } else {
+                    postError(new HttpNetworkException(url, statusCode));
                 }
-                return deviceInfo; // suceeded, return parsed device info
-            } else {
-                postError(new HttpNetworkException(url, statusCode));
             }
         } catch (IOException e1) {
             e1.printStackTrace();

@@ -40,24 +40,26 @@ public class GetAuthTokenTask extends AsyncTask<Void,Void, String> {
             Call<ResponseBody> tokenApiCall = ApiManager.jfsClient().getRequest(url);
             Response<ResponseBody> response = tokenApiCall.execute();
             Log.d(TAG, "<-- RESPONSE: statusCode=" + response.code());
-            ResponseBody entity = response.body();
-            // The status code is not checked. Any body present is parsed as a token response.
-            if(entity!=null){
-                InputStream xmlFolderListing = entity.byteStream();
-                JottaXmlParser parser = new JottaXmlParser();
+            // Either body holds the pooled connection until it is closed.
+            try (ResponseBody entity = response.body(); ResponseBody errorBody = response.errorBody()) {
+                // The status code is not checked. Any body present is parsed as a token response.
+                if(entity!=null){
+                    InputStream xmlFolderListing = entity.byteStream();
+                    JottaXmlParser parser = new JottaXmlParser();
 
-                Document dom = parser.parseInputStream(xmlFolderListing);
-                String[] usernameAndToken = parser.parseTokenResponseXml(dom);
-                // A token is returned only if exactly two values come back, the username matches
-                // the current user, and the token is non-empty. Otherwise the result stays null.
-                if(usernameAndToken!=null && usernameAndToken.length==2) {
-                    String username = usernameAndToken[0];
-                    String token = usernameAndToken[1];
-                    //Users have to match
-                    if(SettingManager.isCurrentUser(username)) {
-                        //If token is not empty we got it
-                        if(!StringUtil.isEmpty(token)) {
-                            result = token;
+                    Document dom = parser.parseInputStream(xmlFolderListing);
+                    String[] usernameAndToken = parser.parseTokenResponseXml(dom);
+                    // A token is returned only if exactly two values come back, the username matches
+                    // the current user, and the token is non-empty. Otherwise the result stays null.
+                    if(usernameAndToken!=null && usernameAndToken.length==2) {
+                        String username = usernameAndToken[0];
+                        String token = usernameAndToken[1];
+                        //Users have to match
+                        if(SettingManager.isCurrentUser(username)) {
+                            //If token is not empty we got it
+                            if(!StringUtil.isEmpty(token)) {
+                                result = token;
+                            }
                         }
                     }
                 }

@@ -67,15 +67,17 @@ public class GetFolderTask extends
                     .getRequest(URLPath)
                     .execute();
             Log.d(TAG, "<-- RESPONSE: statusCode=" + response.code());
-            ResponseBody entity = response.body();
-            if(entity != null) {
-                xmlFolderListing = entity.byteStream();
-                JottaXmlParser parser = new JottaXmlParser();
-                Document dom = parser.parseInputStream(xmlFolderListing);
-                listing = filterResult(parser.parseXmlData(dom, isTrash));
+            // Either body holds the pooled connection until it is closed.
+            try (ResponseBody entity = response.body(); ResponseBody errorBody = response.errorBody()) {
+                if(entity != null) {
+                    xmlFolderListing = entity.byteStream();
+                    JottaXmlParser parser = new JottaXmlParser();
+                    Document dom = parser.parseInputStream(xmlFolderListing);
+                    listing = filterResult(parser.parseXmlData(dom, isTrash));
+                }
+            } catch(IllegalArgumentException e){
+                Log.d(TAG, "doInBackground: Invalid URL");
             }
-        } catch(IllegalArgumentException e){
-            Log.d(TAG, "doInBackground: Invalid URL");
         } catch (IOException | SAXException e) {
             e.printStackTrace();
         }

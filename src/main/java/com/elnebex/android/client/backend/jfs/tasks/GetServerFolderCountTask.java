@@ -58,14 +58,16 @@ public class GetServerFolderCountTask extends AsyncTask<Void, Void, MountPointCo
             Response<ResponseBody> response = folderCountApiCall.execute();
 
             Log.d(TAG, "<-- RESPONSE: statusCode=" + response.code());
-            ResponseBody entity = response.body();
-            if(entity!=null){
-                xmlFolderListing = entity.byteStream();
-                JottaXmlParser parser = new JottaXmlParser();
-                Document dom;
+            // Either body holds the pooled connection until it is closed.
+            try (ResponseBody entity = response.body(); ResponseBody errorBody = response.errorBody()) {
+                if(entity!=null){
+                    xmlFolderListing = entity.byteStream();
+                    JottaXmlParser parser = new JottaXmlParser();
+                    Document dom;
 
-                dom = parser.parseInputStream(xmlFolderListing);
-                result = parser.getFileCount(dom);
+                    dom = parser.parseInputStream(xmlFolderListing);
+                    result = parser.getFileCount(dom);
+                }
             }
         } catch (IOException | SAXException e) {
             e.printStackTrace();

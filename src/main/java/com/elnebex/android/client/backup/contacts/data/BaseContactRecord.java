@@ -95,10 +95,10 @@ public class BaseContactRecord extends AbstractFileItemInfo {
         // This file is only removed when the VM exits.
         file.deleteOnExit();
         FileWriter writer = new FileWriter(file);
-        BufferedWriter out = new BufferedWriter(writer);
-        out.write(gson.toJson(c));
         // Closing the BufferedWriter also closes the FileWriter under it.
-        out.close();
+        try (BufferedWriter out = new BufferedWriter(writer)) {
+            out.write(gson.toJson(c));
+        }
         return file;
     }
 

@@ -153,7 +153,7 @@ public class MediaFileItemInfo extends AbstractFileItemInfo {
 						modifiedDate = modifiedDate*1000;
 					}
 
-					fileSize = cursor.getInt(3); 
+					fileSize = cursor.getLong(3); 
 					cursor.close();
 					return true;
 				} else {

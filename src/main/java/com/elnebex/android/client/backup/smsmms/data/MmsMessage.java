@@ -71,20 +71,18 @@ public class MmsMessage extends TextMessage {
 			// Deletion happens only when the JVM exits.
 			tmpFile.deleteOnExit();
 			FileWriter fw = new FileWriter(tmpFile);
-			BufferedWriter out = new BufferedWriter(fw);
-			
-			char[] fileData = new char[0];
-			// The chars are detached so toJson leaves them out; they are written right after the
-			// JSON with no separator. file keeps null afterwards.
-			if(file != null){
-				fileData = file.getBase64EncodedChars();
-				file.setBase64EncodedFileChars(null);
+			try (BufferedWriter out = new BufferedWriter(fw)) {
+				char[] fileData = new char[0];
+				// The chars are detached so toJson leaves them out; they are written right after the
+				// JSON with no separator. file keeps null afterwards.
+				if(file != null){
+					fileData = file.getBase64EncodedChars();
+					file.setBase64EncodedFileChars(null);
+				}
+		        String json = g.toJson(this);
+				out.write(json);
+				out.write(fileData);
 			}
-	        String json = g.toJson(this);
-			out.write(json);
-			out.write(fileData);
-			out.close();
-	        fw.close();
 			return tmpFile;
 		} catch (Exception e) {
 			JottaLog.ex(e);

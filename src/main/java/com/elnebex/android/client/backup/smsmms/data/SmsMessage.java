@@ -65,12 +65,11 @@ public class SmsMessage extends TextMessage {
 			tempFilePath = tmpFile.getAbsolutePath();
 			tmpFile.deleteOnExit();
 			final FileWriter fw = new FileWriter(tmpFile);
-			BufferedWriter out = new BufferedWriter(fw);
-	        String json = g.toJson(this);
-	        JottaLog.w("Json>"+json);
-			out.write(json);
-			out.close();
-	        fw.close();
+			try (BufferedWriter out = new BufferedWriter(fw)) {
+		        String json = g.toJson(this);
+		        JottaLog.w("Json>"+localPath);
+				out.write(json);
+			}
 			return tmpFile;
 		} catch (Exception e) {
 			JottaLog.ex(e);
