@@ -104,8 +104,8 @@ public class HttpRequest {
 
         try {
             String openingPart = writeContent(additionalData, filename, fileContentType);
-            // Used as Content-Length, in the bytes written below. For example, a 180-byte opening, a
-            // 37-byte closing and a 10000-byte file give 10217.
+            // Used as Content-Length, in the bytes written below. For example, a 180-byte opening,
+            // a 37-byte closing and a 10000-byte file give 10217.
             long totalLength = openingPart.getBytes().length + closingPart.getBytes().length + streamLength;
 
             String url = sUrl;

@@ -76,8 +76,8 @@ public abstract class CreateUpdateDeviceTask extends AsyncTask<Void, Void, Devic
             // Either body holds the pooled connection until it is closed.
             try (ResponseBody entity = response.body(); ResponseBody errorBody = response.errorBody()) {
 
-                // Status codes are checked before the body, so an error body is never parsed as device
-                // XML.
+                // Status codes are checked before the body, so an error body is never parsed as
+                // device XML.
                 if (statusCode == JottaStatusTypes.SC_LOCKED.getStatusCode()) {
                     NetworkStateReceiver.setAccountLocked();
                     postError(new AccountLockedException());

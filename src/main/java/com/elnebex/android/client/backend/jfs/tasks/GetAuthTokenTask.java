@@ -49,8 +49,9 @@ public class GetAuthTokenTask extends AsyncTask<Void,Void, String> {
 
                     Document dom = parser.parseInputStream(xmlFolderListing);
                     String[] usernameAndToken = parser.parseTokenResponseXml(dom);
-                    // A token is returned only if exactly two values come back, the username matches
-                    // the current user, and the token is non-empty. Otherwise the result stays null.
+                    // A token is returned only if exactly two values come back, the username
+                    // matches the current user, and the token is non-empty. Otherwise the result
+                    // stays null.
                     if(usernameAndToken!=null && usernameAndToken.length==2) {
                         String username = usernameAndToken[0];
                         String token = usernameAndToken[1];
