@@ -84,9 +84,9 @@ public class BackupUtil {
     // Removal goes through the iterator, because removing from the list while looping over it
     // would throw ConcurrentModificationException. Filtered types are dropped for backup as well
     // as for restore.
-    Iterator iter = items.iterator();
+    Iterator<SyncTaskInfo> iter = items.iterator();
     while (iter.hasNext()) {
-      SyncTaskInfo syncTaskInfo = (SyncTaskInfo) iter.next();
+      SyncTaskInfo syncTaskInfo = iter.next();
       if (MyApplicationAbstract.filteredRestoreSyncTypes.contains(syncTaskInfo.type)) {
         iter.remove();
       }

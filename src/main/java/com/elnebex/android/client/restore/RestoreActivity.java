@@ -40,7 +40,7 @@ import com.elnebex.android.client.utility.StringUtil;
 import com.elnebex.android.client.utility.Utility;
 
 public class RestoreActivity extends SuperActivity {
-    private static final int SET_ASS_DEFAULT_SMS_APP_REQCODE=0xb;
+    private static final int SET_AS_DEFAULT_SMS_APP_REQCODE=0xb;
     public static final String TAG = RestoreActivity.class.getSimpleName();
     @BindView(R.id.restore_option_row) ListView mListView;
     @BindView(R.id.perform_restore_button) Button performSyncButton;
@@ -63,11 +63,11 @@ public class RestoreActivity extends SuperActivity {
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent.getExtras()!=null&&intent.getExtras().containsKey("com.jotta.client.DEVICE_NAME")) {
-            String cRDName  = intent.getExtras().getString("com.jotta.client.DEVICE_NAME");
-            JottaLog.e("cRDName:"+cRDName);
-            __currentRestoreDeviceName = cRDName;
-            Configuration.setCurrentRestoreDeviceName(cRDName);
-            setTitle(StringUtil.getString(R.string.restore_button_message) + " - " + cRDName);
+            String deviceName = intent.getExtras().getString("com.jotta.client.DEVICE_NAME");
+            JottaLog.e("deviceName:"+deviceName);
+            __currentRestoreDeviceName = deviceName;
+            Configuration.setCurrentRestoreDeviceName(deviceName);
+            setTitle(StringUtil.getString(R.string.restore_button_message) + " - " + deviceName);
         }
     }
 
@@ -352,7 +352,7 @@ public class RestoreActivity extends SuperActivity {
             Configuration.defaultSMSApp = Telephony.Sms.getDefaultSmsPackage(MyApplicationAbstract.getAppContext());
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, MyApplicationAbstract.getAppContext().getPackageName());
-            startActivityForResult(intent, SET_ASS_DEFAULT_SMS_APP_REQCODE);
+            startActivityForResult(intent, SET_AS_DEFAULT_SMS_APP_REQCODE);
             retVal = true;
         }
         return retVal;

@@ -134,7 +134,7 @@ public class RestoreService extends AwakeService {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            StartNextSyncType();
+            startNextSyncType();
         }
     }
 
@@ -154,20 +154,20 @@ public class RestoreService extends AwakeService {
             String restoreTypeList = _intent.getExtras().getString("SYNCTYPES_TO_RESTORE_LIST");
             JottaLog.e("restoreTypeList:" + restoreTypeList);
             CopyOnWriteArrayList<SyncTaskInfo> restoreSyncTypes = new CopyOnWriteArrayList<>();
-            String[] sSTs = restoreTypeList.split(",");
-            for (String syncTypeName : sSTs) {
+            String[] syncTypeNames = restoreTypeList.split(",");
+            for (String syncTypeName : syncTypeNames) {
                 try {
                     // valueOf is case-sensitive and the parts are not trimmed. A name like " SMS"
                     // is therefore logged and skipped, while the remaining types still restore.
-                    SyncType     syncType = SyncType.valueOf(syncTypeName);
-                    SyncTaskInfo sTi      = new SyncTaskInfo(syncType.getLocalizedName(), syncType, SyncAction.RESTORE);
-                    sTi.include = true;
-                    restoreSyncTypes.add(sTi);
+                    SyncType syncType = SyncType.valueOf(syncTypeName);
+                    SyncTaskInfo syncTaskInfo = new SyncTaskInfo(syncType.getLocalizedName(), syncType, SyncAction.RESTORE);
+                    syncTaskInfo.include = true;
+                    restoreSyncTypes.add(syncTaskInfo);
                 } catch (IllegalArgumentException e) {
                     JottaLog.ex(e);
                 }
             }
-            // Types are restored one at a time in list order, and StartNextSyncType advances this
+            // Types are restored one at a time in list order, and startNextSyncType advances this
             // iterator by one each time.
             _currentActiveRestoreTaskListIterator = restoreSyncTypes.iterator();
 
@@ -221,7 +221,7 @@ public class RestoreService extends AwakeService {
         _lastProgessUpdate = Calendar.getInstance().getTimeInMillis();
     }
 
-    private void StartNextSyncType() {
+    private void startNextSyncType() {
         // On cancel this returns without calling restoreDone. Cleanup for that path happens in
         // cancelOngoingRestore.
         if (!Configuration.isCanceledRestore()) {
@@ -238,7 +238,7 @@ public class RestoreService extends AwakeService {
                     executeRestoreTask(task);
                 } else {
                     // Excluded types are skipped by recursing to the next entry.
-                    StartNextSyncType();
+                    startNextSyncType();
                 }
             } else {
                 // restoreDone runs once the iterator is exhausted or was never set.
@@ -255,7 +255,7 @@ public class RestoreService extends AwakeService {
         final Runnable startNextType = new Runnable() {
             public void run() {
                 task.syncStatus = SyncStatus.DONE;
-                StartNextSyncType();
+                startNextSyncType();
             }
         };
         _getFullChangelogTask = new BetterSaxParsingChangelogTask(_currentRestoringDeviceName, task.type) {
@@ -380,13 +380,13 @@ public class RestoreService extends AwakeService {
 
             // Successes and failures both count as handled. For example, 8 ok plus 2 failed out of
             // 10 rows meets the total. The next type starts 1 s later on a scheduler thread, and
-            // from that thread StartNextSyncType runs.
+            // from that thread startNextSyncType runs.
             if ((task.filesUploaded.get() + task.filesFailed.get()) >= task.totalNumberOfFiles) {
                 // all files handled: move on to the next sync type shortly
                 startNextSyncTypeDelayedSched.schedule(new Runnable() {
                     public void run() {
                         task.syncStatus = SyncStatus.DONE;
-                        StartNextSyncType();
+                        startNextSyncType();
                     }
                 }, 1, TimeUnit.SECONDS);
             }
@@ -522,8 +522,8 @@ public class RestoreService extends AwakeService {
         mmsMessage = gson.fromJson(messageString, MmsMessage.class);
         // There is an attachment only when something follows the last '}'.
         if (fileContent.length() != fileContent.lastIndexOf("}") + 1) {
-            String Base64content = fileContent.substring(fileContent.lastIndexOf("}") + 1);
-            char[] fileChar = Base64content.toCharArray();
+            String base64Content = fileContent.substring(fileContent.lastIndexOf("}") + 1);
+            char[] fileChar = base64Content.toCharArray();
             restoreMmsFile(mmsMessage, fileChar);
         }
         // The downloaded file is removed only when parsing succeeds, because an exception skips

@@ -148,8 +148,7 @@ public class ContactsReaderWriter {
      * not take throws.
      */
     public static void writeContact(Contact c) throws IOException {
-        Account account;
-        account = getAccountForContact(c);
+        Account account = getAccountForContact(c);
 
         if (insertContact(c, account) == null) {
             throw new IOException("The contact was not written");
@@ -160,11 +159,11 @@ public class ContactsReaderWriter {
      * Asks the provider to keep the two raw contacts aggregated as one contact.
      * AggregationExceptions rows are written with an update operation, not an insert.
      */
-    private static void CombineRawContacts(String ID_main, String ID_other) {
+    private static void combineRawContacts(String mainId, String otherId) {
         ArrayList<ContentProviderOperation> ops0 = new ArrayList<ContentProviderOperation>();
         ops0.add(ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI)
-                .withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, ID_main)
-                .withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, ID_other)
+                .withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, mainId)
+                .withValue(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, otherId)
                 .withValue(ContactsContract.AggregationExceptions.TYPE, ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER)
                 .build());
         try {

@@ -16,8 +16,7 @@ public class ContactsUtil {
     public static Contact convertFileToContact( String filePath) throws IOException{
 
         try (JsonReader reader = new JsonReader(new FileReader(filePath))) {
-            Contact c = new Gson().fromJson(reader, Contact.class);
-            return c;
+            return new Gson().fromJson(reader, Contact.class);
         }
     }
 }

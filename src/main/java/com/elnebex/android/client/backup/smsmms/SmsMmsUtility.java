@@ -17,7 +17,7 @@ public class SmsMmsUtility {
 	public static TextMessage convertFileToSms(String path) throws IOException {
 		Gson g = new Gson();
 		try (JsonReader jr = new JsonReader(new FileReader(path))) {
-			return (TextMessage) g.fromJson(jr, SmsMessage.class);
+			return g.fromJson(jr, SmsMessage.class);
 		}
 	}
 
