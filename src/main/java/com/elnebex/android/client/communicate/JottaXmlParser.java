@@ -78,8 +78,7 @@ public class JottaXmlParser {
 	}
 	public Document parseInputStream(InputStream input) throws SAXException,
 			IOException {
-		Document doc = builder.parse(input);
-		return doc;
+		return builder.parse(input);
 	}
 
 	public List<UploadListItem> parseXmlData(Document doc)
@@ -337,7 +336,7 @@ public class JottaXmlParser {
 	 * ------- Get all completed file rows regardless of path
 	 */
 
-	public ArrayList<AbstractFileItemInfo> getFileRowsSANEVER(Document doc) {
+	public ArrayList<AbstractFileItemInfo> getAllCompletedFileRows(Document doc) {
 		ArrayList<AbstractFileItemInfo> data = new ArrayList<AbstractFileItemInfo>();
 		NodeList nodes = doc.getElementsByTagName(XML_FILE_NODE_NAME);
 		for (int i = 0; i < nodes.getLength(); i++) {

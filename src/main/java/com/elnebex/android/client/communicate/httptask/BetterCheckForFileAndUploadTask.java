@@ -218,7 +218,7 @@ public abstract class BetterCheckForFileAndUploadTask extends BetterHttpBaseTask
             abortServiceIfNeeded("BetterCheckForFileAndUploadTask:doUploadRequest()");
             Document doc = parser.parseInputStream(httpRequest.buffer());
             JottaLog.d("All ok resp 200 file is on server");
-            ArrayList<AbstractFileItemInfo> files = parser.getFileRowsSANEVER(doc);
+            ArrayList<AbstractFileItemInfo> files = parser.getAllCompletedFileRows(doc);
             if (files.isEmpty()) {
                 result =  uploadFile();
             } else if (files.get(0).deleted==null) {
@@ -244,7 +244,7 @@ public abstract class BetterCheckForFileAndUploadTask extends BetterHttpBaseTask
             Document doc = parser.parseInputStream(httpRequest.buffer());
             // A 303 means the server holds the same content at another path, described by the
             // first row. get(0) throws if the body has no rows.
-            AbstractFileItemInfo item = parser.getFileRowsSANEVER(doc).get(0);
+            AbstractFileItemInfo item = parser.getAllCompletedFileRows(doc).get(0);
 
             String copyFrom = URLDecoder.decode(item.localPath.replace("https://jfs.elnebex.com/jfs/", "/"), "UTF-8");
             HttpPath copyPath = HttpPath.buildPath(fileItemInfo);

@@ -97,8 +97,7 @@ public abstract class BetterHttpBaseTask<ResultT, ParameterT> extends
      * the global auth error state untouched.
      */
     HttpRequest makeGetRequest(String url, boolean ingnoreAuthFail) throws HttpNetworkException {
-        HttpRequest h1 = HttpRequest.get(url);
-        HttpRequest request = h1.authHeader();
+        HttpRequest request = HttpRequest.get(url).authHeader();
         this.__currentRequest = request;
         request.userAgent(MyApplicationAbstract.USER_AGENT);
         request.accept("application/xml");
@@ -139,8 +138,7 @@ public abstract class BetterHttpBaseTask<ResultT, ParameterT> extends
      * always sets the auth error state.
      */
     HttpRequest makePostRequest(String url) throws HttpNetworkException {
-        HttpRequest h1 = HttpRequest.post(url);
-        HttpRequest request = h1.authHeader();
+        HttpRequest request = HttpRequest.post(url).authHeader();
         this.__currentRequest = request;
 
         final HttpURLConnection connection = request.getConnection();
