@@ -16,9 +16,9 @@ public class FileBrowserPagerAdapter extends FragmentStatePagerAdapter
 {
     private List<FileBrowserFragment> fragments = new ArrayList<>();
 
-    public FileBrowserPagerAdapter(FragmentManager MngrPar)
+    public FileBrowserPagerAdapter(FragmentManager fragmentManager)
     {
-        super(MngrPar);
+        super(fragmentManager);
     }
 
     @Override

@@ -159,8 +159,7 @@ public class SearchActivity extends AppCompatActivity {
         SettingManager settingManager = SettingManager.getInstance();
         String username = settingManager.getUsername();
 
-        String storage = "/" + username;
-        return storage;
+        return "/" + username;
     }
 
     private String virtualPath(String folder) {

@@ -11,8 +11,7 @@ public class ServerPath {
         SettingManager settingManager = SettingManager.getInstance();
         String username = settingManager.getUsername();
 
-        String storage = "/" + username;
-        return storage;
+        return "/" + username;
     }
 
     public static String virtualPath(String folder) {

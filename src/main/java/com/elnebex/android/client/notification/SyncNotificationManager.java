@@ -126,17 +126,17 @@ public class SyncNotificationManager {
                     return;
                 }
 
-                String[] mD = msg.split(";");
-                if (mD.length < 3) {
+                String[] messageParts = msg.split(";");
+                if (messageParts.length < 3) {
                     return;
                 }
 
-                String filename = mD[0];
+                String filename = messageParts[0];
                 long uploadedBytes;
                 long totalBytes;
                 try {
-                    uploadedBytes = Long.parseLong(mD[1]);
-                    totalBytes = Long.parseLong(mD[2]);
+                    uploadedBytes = Long.parseLong(messageParts[1]);
+                    totalBytes = Long.parseLong(messageParts[2]);
                 } catch (NumberFormatException e) {
                     JottaLog.ex(e);
                     return;

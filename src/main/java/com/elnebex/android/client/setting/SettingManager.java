@@ -299,8 +299,8 @@ public class SettingManager {
 
     long getMaxSizeOfStorage() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long SDFreeSpace = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
-        return getLocalUsage() + SDFreeSpace;
+        long sdFreeSpace = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+        return getLocalUsage() + sdFreeSpace;
     }
 
     public long getLocalFreeSpace() {
