@@ -54,14 +54,14 @@ public class KeyboardHelper {
 
     /**
      * Open keyboard
-     * @param eTText EditText to pass focus to
+     * @param editText EditText to pass focus to
      * @param context Context
      */
-    public static void openKeyboard(EditText eTText, Context context) {
+    public static void openKeyboard(EditText editText, Context context) {
         // A null EditText is allowed; the keyboard is then toggled without moving focus. Because
         // this toggles, calling it while the keyboard is already shown hides it.
-        if (eTText != null) {
-            eTText.requestFocus();
+        if (editText != null) {
+            editText.requestFocus();
         }
         InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
@@ -70,13 +70,13 @@ public class KeyboardHelper {
 
     /**
      * Close keyboard
-     * @param eTText EditText with focus
+     * @param editText EditText with focus
      */
-    public static void closeKeyboard(EditText eTText) {
-        // eTText must not be null; its own context and window token are used.
-        InputMethodManager imm = (InputMethodManager)eTText.getContext().getSystemService(
+    public static void closeKeyboard(EditText editText) {
+        // editText must not be null; its own context and window token are used.
+        InputMethodManager imm = (InputMethodManager)editText.getContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(eTText.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
 
@@ -127,11 +127,11 @@ public class KeyboardHelper {
         // Moves bottomView from its current parent into inputWrapper and gives it equal margins on
         // all sides.
         LinearLayout bottomView = (LinearLayout) root.findViewById(R.id.bottomView);
-        LinearLayout BottomContainer = (LinearLayout) root.findViewById(R.id.inputWrapper);
+        LinearLayout bottomContainer = (LinearLayout) root.findViewById(R.id.inputWrapper);
 
-        ViewGroup par = (ViewGroup) bottomView.getParent();
-        par.removeView(bottomView);
-        BottomContainer.addView(bottomView);
+        ViewGroup parent = (ViewGroup) bottomView.getParent();
+        parent.removeView(bottomView);
+        bottomContainer.addView(bottomView);
 
         LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams) bottomView.getLayoutParams();
         int margin = (int)res.getDimension(R.dimen.onboarding_margin_btn);
@@ -151,9 +151,9 @@ public class KeyboardHelper {
         // Skips the move when bottomView already sits under a FrameLayout, so repeated
         // removeScroll calls are harmless.
         if (!(bottomView.getParent() instanceof FrameLayout)) {
-            LinearLayout BottomContainer = (LinearLayout) root.findViewById(R.id.inputWrapper);
+            LinearLayout bottomContainer = (LinearLayout) root.findViewById(R.id.inputWrapper);
             FrameLayout parent = (FrameLayout) root.findViewById(R.id.frameLayout);
-            BottomContainer.removeView(bottomView);
+            bottomContainer.removeView(bottomView);
             parent.addView(bottomView);
             FrameLayout.LayoutParams layoutParam = (FrameLayout.LayoutParams) bottomView.getLayoutParams();
             int margin = (int) res.getDimension(R.dimen.onboarding_margin_btn);

@@ -28,9 +28,9 @@ public class PhoneCountryManager {
                 // Each entry is split as "dialcode,ISO". An entry without a comma throws here.
                 // Only the first entry matching a country is used. Countries with no entry are
                 // left out.
-                String[] _temp = codeAndCountry.split(",");
-                if (_temp[1].equals(country)) {
-                    code = _temp[0];
+                String[] codeAndIso = codeAndCountry.split(",");
+                if (codeAndIso[1].equals(country)) {
+                    code = codeAndIso[0];
                     TelephoneCountryCode telephoneCountryCode =
                             new TelephoneCountryCode(code, locale.getDisplayCountry(), country);
                     // An entry whose isMyLocale() is true replaces any earlier pick. The "NO"
