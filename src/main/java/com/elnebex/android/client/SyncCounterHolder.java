@@ -157,9 +157,8 @@ public class SyncCounterHolder {
 				JottaLog.ee("incrementUploadedFiles  ------- syncTaskInfo.filesUploaded B>>>>>>>>" + syncTaskInfo.filesUploaded);
 				int unow = syncTaskInfo.filesUploaded.get();
 				AtomicInteger filesUploaded = syncTaskInfo.filesUploaded;
-				int unow1 = unow + 1;
 				// Retry when another thread changed the counter in between
-				if (!filesUploaded.compareAndSet(unow, Math.min(unow1, syncTaskInfo.totalNumberOfFiles))) {
+				if (!filesUploaded.compareAndSet(unow, Math.min(unow + 1, syncTaskInfo.totalNumberOfFiles))) {
 					incrementUploadedFiles(type);
 				} else {
 					triggerViewUpdate(type);
@@ -181,9 +180,8 @@ public class SyncCounterHolder {
 				JottaLog.ee("decrementUploadedFiles  ------- syncTaskInfo.filesUploaded B>>>>>>>>" + syncTaskInfo.filesUploaded);
 				int unow = syncTaskInfo.filesUploaded.get();
 				AtomicInteger filesUploaded = syncTaskInfo.filesUploaded;
-				int unow1 = unow - 1;
 				// Retry when another thread changed the counter in between
-				if (!filesUploaded.compareAndSet(unow, Math.max(unow1, 0))) {
+				if (!filesUploaded.compareAndSet(unow, Math.max(unow - 1, 0))) {
 					decrementUploadedFiles(type);
 				} else {
 					triggerViewUpdate(type);

@@ -20,7 +20,7 @@ public class HttpNetworkException extends NetworkException {
      * Uses "<NO URL>" in the message when url is null.
      */
     public HttpNetworkException(String url, int statusCode) {
-        super("URL: " + (String) Utility.firstNonNull(new String[] { url, "<NO URL>" }) + " Resp. code:" + statusCode);
+        super("URL: " + Utility.firstNonNull(url, "<NO URL>") + " Resp. code:" + statusCode);
         this.errorStatusCode = statusCode;
     }
 

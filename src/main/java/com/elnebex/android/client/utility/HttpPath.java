@@ -456,7 +456,7 @@ public class HttpPath implements Path {
 		return "HttpPath>"+path;
 	}
     
-	public String toString2() {
+	public String toDetailedString() {
 		final StringBuilder sb = new StringBuilder();
 		sb.append("HttpPath");
 		sb.append("{matcher=").append(matcher);

@@ -12,7 +12,6 @@ public class LoginManager {
 	 */
 	public static Intent getLoginIntent() {
 		Context applicationContext = MyApplicationAbstract.getAppContext();
-        Intent intent =  new Intent(applicationContext, OnboardingActivity.class);
-        return intent;
+        return new Intent(applicationContext, OnboardingActivity.class);
     }
 }

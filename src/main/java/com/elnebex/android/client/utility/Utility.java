@@ -263,8 +263,7 @@ public class Utility {
     public static String convertServer2LocalFolder(String syncName) throws StorageMediaErrorException {
         String serverInitialClientFolderPath = Configuration.INITIAL_CLIENT_PATH;
         String convertedInitialClientFolder = syncName.replace("https://jfs.elnebex.com/jfs/", serverInitialClientFolderPath);
-        String absPath = Utility.getLocalStoragePath() + Uri.decode(convertedInitialClientFolder);
-        return absPath;
+        return Utility.getLocalStoragePath() + Uri.decode(convertedInitialClientFolder);
     }
 
 
