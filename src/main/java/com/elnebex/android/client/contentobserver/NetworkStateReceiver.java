@@ -198,8 +198,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			bi.putExtra("NETWORK_CONNECTION_CHANGE_EVENT_MSG", States.NO_MORE_SPACE.toString());
 			MyApplicationAbstract.getAppContext().sendBroadcast(bi);
 
-			Intent ikill = new Intent("NO_MORE_SPACE_KILL_ACTIVITY");
-			MyApplicationAbstract.getAppContext().sendBroadcast(ikill);
+			MyApplicationAbstract.getAppContext().sendBroadcast(new Intent("NO_MORE_SPACE_KILL_ACTIVITY"));
 
 			try {
 

@@ -128,9 +128,8 @@ public class SyncQueueNotifierService extends Service {
 									// upload queues the type again.
 									notifyMap.remove(syncTypeWrapper.syncType);
 									SyncType typeToQueue = syncTypeWrapper.syncType;
-									String qS = typeToQueue.toString();
 									Intent intent = new Intent(MyApplicationAbstract.getAppContext(), UploadQueueProducerService.class);
-									intent.putExtra(SyncConstants.SYNC_TYPE_MSG, qS);
+									intent.putExtra(SyncConstants.SYNC_TYPE_MSG, typeToQueue.toString());
 									MyApplicationAbstract.getAppContext().startService(intent);
 									JottaLog.d("***********SLEEP 1000!");
 									// Any dispatched work restarts the idle countdown.

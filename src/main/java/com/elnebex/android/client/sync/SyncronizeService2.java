@@ -207,8 +207,7 @@ public class SyncronizeService2 extends AwakeService {
             MyApplicationAbstract.scheduleLimitedSyncRetryInFuture();
         }
 
-        final Intent bi = new Intent("SYNCRONIZE_SYNC_DONE");
-        MyApplicationAbstract.getAppContext().sendBroadcast(bi);
+        MyApplicationAbstract.getAppContext().sendBroadcast(new Intent("SYNCRONIZE_SYNC_DONE"));
 
         stopSelf();
     }
@@ -316,8 +315,7 @@ public class SyncronizeService2 extends AwakeService {
                         // wake lock, no start broadcast; the service stops.
                         startTimeoutWatchingThread();
                         setWakeLock(true);
-                        final Intent bi = new Intent("SYNCRONIZE_SYNC_START");
-                        MyApplicationAbstract.getAppContext().sendBroadcast(bi);
+                        MyApplicationAbstract.getAppContext().sendBroadcast(new Intent("SYNCRONIZE_SYNC_START"));
 
                         popNextJob();
                     } catch (IOException e) {

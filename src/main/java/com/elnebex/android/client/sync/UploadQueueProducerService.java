@@ -450,28 +450,28 @@ public class UploadQueueProducerService extends IntentService {
 		String[] projection = null;
 		String selection = null;
 		String[] selectionArgs = null;
-		Uri uri1 = null;
-		Uri uri2 = null;
+		Uri inboxUri = null;
+		Uri sentUri = null;
 
 		if(syncType.equals(SyncType.MMS)) {
 			sortby = "_id ASC";
 			projection = new String[]{"_id", "date"};
-			uri1 = BackupConstants.MMS_INBOX_CONTENT_URI;
-			uri2 = BackupConstants.MMS_SENT_CONTENT_URI;
+			inboxUri = BackupConstants.MMS_INBOX_CONTENT_URI;
+			sentUri = BackupConstants.MMS_SENT_CONTENT_URI;
 
 		} else if(syncType.equals(SyncType.SMS)){
 			sortby = "_id ASC";
 			projection = new String[]{"_id", "date"};
-			uri1 = BackupConstants.SMS_INBOX_CONTENT_URI;
-			uri2 = BackupConstants.SMS_SENT_CONTENT_URI;
+			inboxUri = BackupConstants.SMS_INBOX_CONTENT_URI;
+			sentUri = BackupConstants.SMS_SENT_CONTENT_URI;
 		}
 
-		List<Long> resExternal = MediaReader.queryAndroidContentResolverForTextMessages(syncType, uri1, projection, selection, selectionArgs, sortby);
-		List<Long> resInternal = MediaReader.queryAndroidContentResolverForTextMessages(syncType, uri2, projection, selection	, selectionArgs, sortby);
+		List<Long> inboxIds = MediaReader.queryAndroidContentResolverForTextMessages(syncType, inboxUri, projection, selection, selectionArgs, sortby);
+		List<Long> sentIds = MediaReader.queryAndroidContentResolverForTextMessages(syncType, sentUri, projection, selection	, selectionArgs, sortby);
 
 		Set<Long> combinedRes = new HashSet<>();
-		combinedRes.addAll(resExternal);
-		combinedRes.addAll(resInternal);
+		combinedRes.addAll(inboxIds);
+		combinedRes.addAll(sentIds);
 
 		Long[] textMessagesOnPhone = combinedRes.toArray(new Long[combinedRes.size()]);
 		Long[] textMessagesUploaded = getListOfUploadedTextMessages(syncType);
@@ -615,14 +615,14 @@ public class UploadQueueProducerService extends IntentService {
 	 * margin is count plus 100. Column 0 holds _id and column 1 holds contactId. Returns null if
 	 * the database cannot be opened.
 	 */
-	public long[][] getListOfUploadedContactsIdFromDB(int __array_size__) {
+	public long[][] getListOfUploadedContactsIdFromDB(int arraySize) {
 		try {
 			open();
 		} catch (SQLException e) {
 			JottaLog.ex(e);
-			return (long[][]) null;
+			return null;
 		}
-		long[][] listOfUploaded = new long[__array_size__][2];
+		long[][] listOfUploaded = new long[arraySize][2];
 		Cursor cursor = null;
 		int x = 0;
 		try {
