@@ -226,8 +226,7 @@ public class RestoreActivity extends SuperActivity {
         if (Configuration.isSyncing()) {
             Configuration.setCancelRestore(true);
             MyApplicationAbstract.getAppContext().sendBroadcast(new Intent("ACTION_CANCEL_RESTORE"));
-            CancelRestoreTask cRT = new CancelRestoreTask(null);
-            cRT.executeOnExecutor(JottaAsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+            new CancelRestoreTask(null).executeOnExecutor(JottaAsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         }
     }
 
@@ -246,8 +245,7 @@ public class RestoreActivity extends SuperActivity {
 
             MyApplicationAbstract.getAppContext().sendBroadcast(new Intent("ACTION_CANCEL_RESTORE"));
 
-            CancelRestoreTask cRT = new CancelRestoreTask(this);
-            cRT.executeOnExecutor(JottaAsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+            new CancelRestoreTask(this).executeOnExecutor(JottaAsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         }
     }
 
@@ -297,7 +295,7 @@ public class RestoreActivity extends SuperActivity {
     }
 
     private void setButtonToRestoreMode() {
-        this.performSyncButton.setText(StringUtil.getString((R.string.restore_items)));
+        this.performSyncButton.setText(StringUtil.getString(R.string.restore_items));
     }
 
     private void setButtonToCancelMode() {

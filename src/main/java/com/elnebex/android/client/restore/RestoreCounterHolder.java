@@ -112,7 +112,7 @@ class RestoreCounterHolder {
                 }
             }
         };
-        getServerFolderCountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        getServerFolderCountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static void reset() {

@@ -82,7 +82,7 @@ class RestoreViewAdapter extends BaseAdapter {
     private void showChangeDefaultSMSDialog(SyncTaskInfo taskInfo) {
         // This needs API 19 or higher, and it only applies while the app is not the default SMS
         // app.
-        if (Build.VERSION.SDK_INT > 18 && !MyApplicationAbstract.isDefaultSMSApp()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && !MyApplicationAbstract.isDefaultSMSApp()) {
             if (taskInfo.type.equals(SyncType.SMS) || taskInfo.type.equals(SyncType.MMS)) {
                 MyApplicationAbstract.getAppContext().sendBroadcast(new Intent("SHOW_CHANGE_DEFAULT_SMS_DIALOG"));
             }

@@ -298,7 +298,7 @@ public class MediaReader {
                 } else if (SyncType.MMS.equals(syncType)) {
                     long mmsId = cursor.getLong(0);
                     // Column 1 holds seconds; it is multiplied to milliseconds for the timestamp.
-                    long dateSent = (cursor.getLong(1)) * (long) 1000;
+                    long dateSent = cursor.getLong(1) * 1000;
                     String subject = cursor.getString(2);
                     long threadId = cursor.getLong(3);
                     MmsMessage message = new MmsMessage();
@@ -316,7 +316,7 @@ public class MediaReader {
                     long threadId = cursor.getLong(1);
                     String address = cursor.getString(2);
                     // Column 3 is not read; columns 4 and 5 are the date in seconds and the body.
-                    long timestamp = cursor.getLong(4) * (long) 1000;
+                    long timestamp = cursor.getLong(4) * 1000;
                     String body = cursor.getString(5);
                     SmsMessage message = new SmsMessage();
                     message.address = address;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -142,8 +143,8 @@ public class RestoreDeviceListActivity extends SuperActivity {
 
     private void getDeviceList() {
 
-        // 10000 is the end value of the window progress range, meaning complete.
-        setSupportProgress(10000);
+        // The end value of the window progress range, meaning complete.
+        setSupportProgress(Window.PROGRESS_END);
         setSupportProgressBarIndeterminateVisibility(true);
 
         new GetAndroidDevicesTask() {
