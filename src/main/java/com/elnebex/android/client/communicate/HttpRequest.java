@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.elnebex.android.client.MyApplicationAbstract;
 import com.elnebex.android.client.backend.auth.TokenManager;
+import com.elnebex.android.client.communicate.httptask.BetterHttpBaseTask;
 import com.elnebex.android.client.contentobserver.NetworkStateReceiver;
 import com.elnebex.android.client.data.FileState;
 import com.elnebex.android.client.exception.UploadCanceledException;
@@ -130,7 +131,7 @@ public class HttpRequest {
             writer = socket.getOutputStream();
             reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             // Responses are read with a 60 s timeout.
-            socket.setSoTimeout(60000);
+            socket.setSoTimeout(BetterHttpBaseTask.DEFAULT_TIMEOUT_MS);
 
             String headers = "";
 
