@@ -19,7 +19,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class JFS {
     public static final String BASE_URL = "https://jfs.elnebex.com/jfs/";
 
-    public static JFSClient createJFSClient(ApiManager.UserAgentInterceptor uai, Authenticator authenticator, TokenInterceptor tokenInterceptor) {
+    public static JFSClient createJFSClient(ApiManager.UserAgentInterceptor userAgentInterceptor, Authenticator authenticator, TokenInterceptor tokenInterceptor) {
 
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         // Bodies are not logged, as they can carry auth tokens
@@ -30,7 +30,7 @@ public class JFS {
         // only consulted when a response asks for authentication.
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .addInterceptor(loggingInterceptor)
-                .addInterceptor(uai)
+                .addInterceptor(userAgentInterceptor)
                 .addInterceptor(tokenInterceptor)
                 .authenticator(authenticator).build();
 

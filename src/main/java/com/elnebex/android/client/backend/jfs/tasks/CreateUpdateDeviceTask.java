@@ -94,8 +94,7 @@ public abstract class CreateUpdateDeviceTask extends AsyncTask<Void, Void, Devic
                     InputStream xmlDeviceInfoResponse = entity.byteStream();
 
                     JottaXmlParser parser = new JottaXmlParser();
-                    Document dom;
-                    dom = parser.parseInputStream(xmlDeviceInfoResponse);
+                    Document dom = parser.parseInputStream(xmlDeviceInfoResponse);
                     deviceInfo = parser.getInfoFromDeviceNode(dom.getFirstChild());
                     SettingManager.getInstance().setSID(deviceInfo.sid);
 

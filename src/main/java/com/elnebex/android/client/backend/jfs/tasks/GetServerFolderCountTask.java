@@ -63,9 +63,7 @@ public class GetServerFolderCountTask extends AsyncTask<Void, Void, MountPointCo
                 if(entity!=null){
                     xmlFolderListing = entity.byteStream();
                     JottaXmlParser parser = new JottaXmlParser();
-                    Document dom;
-
-                    dom = parser.parseInputStream(xmlFolderListing);
+                    Document dom = parser.parseInputStream(xmlFolderListing);
                     result = parser.getFileCount(dom);
                 }
             }
