@@ -17,7 +17,6 @@ import com.elnebex.android.client.backend.auth.TokenManager;
 import com.elnebex.android.client.backup.BackupConstants;
 import com.elnebex.android.client.backup.contacts.ContactsReaderWriter;
 import com.elnebex.android.client.backup.contacts.ContactsUtil;
-import com.elnebex.android.client.backup.contacts.data.Contact;
 import com.elnebex.android.client.backup.smsmms.SmsMmsUtility;
 import com.elnebex.android.client.backup.smsmms.data.MmsMessage;
 import com.elnebex.android.client.backup.smsmms.data.TextMessage;
@@ -581,9 +580,7 @@ public class RestoreService extends AwakeService {
             @Override
             protected String onProcessResultFile(String absolutePath) throws PostProcessResultException {
                 try {
-                    Contact contact;
-                    contact = ContactsUtil.convertFileToContact(absolutePath);
-                    ContactsReaderWriter.writeContact(contact);
+                    ContactsReaderWriter.writeContact(ContactsUtil.convertFileToContact(absolutePath));
                     return absolutePath;
                 } catch (IOException e) {
                     JottaLog.ex(e);
