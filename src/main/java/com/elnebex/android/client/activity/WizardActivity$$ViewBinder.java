@@ -19,10 +19,10 @@ public class WizardActivity$$ViewBinder<T extends WizardActivity> implements Vie
   @Override public Unbinder bind(Finder finder, T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
-    view = (View) finder.findRequiredView(source, R.id.restoreDeviceContainer, "field 'restoreContainer'");
+    view = finder.findRequiredView(source, R.id.restoreDeviceContainer, "field 'restoreContainer'");
     target.restoreContainer = (CardView) finder.castView(view, R.id.restoreDeviceContainer, "field 'restoreContainer'");
     // One view serves both as the skipButton field and as the skipWizard click target.
-    view = (View) finder.findRequiredView(source, R.id.skipWizardButton, "field 'skipButton' and method 'skipWizard'");
+    view = finder.findRequiredView(source, R.id.skipWizardButton, "field 'skipButton' and method 'skipWizard'");
     target.skipButton = (Button) finder.castView(view, R.id.skipWizardButton, "field 'skipButton'");
     // Views are kept so unbind can detach their listeners.
     unbinder.skipWizardView = view;
@@ -32,14 +32,14 @@ public class WizardActivity$$ViewBinder<T extends WizardActivity> implements Vie
         target.skipWizard();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.backupDeviceButton, "method 'openBackup'");
+    view = finder.findRequiredView(source, R.id.backupDeviceButton, "method 'openBackup'");
     unbinder.backupDeviceView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.openBackup();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.restoreDeviceButton, "method 'openRestore'");
+    view = finder.findRequiredView(source, R.id.restoreDeviceButton, "method 'openRestore'");
     unbinder.restoreDeviceView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
