@@ -20,15 +20,15 @@ public class ValidateCodeFragment$$ViewBinder<T extends com.elnebex.android.clie
   @Override public Unbinder bind(Finder finder, T target, Object source) {
     com.elnebex.android.client.onboarding.signup.ValidateCodeFragment$$ViewBinder.InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
-    view = (View) finder.findRequiredView(source, R.id.phone_verify_desc, "field 'description'");
+    view = finder.findRequiredView(source, R.id.phone_verify_desc, "field 'description'");
     target.description = (TextView) finder.castView(view, R.id.phone_verify_desc, "field 'description'");
-    view = (View) finder.findRequiredView(source, R.id.validation_code_1, "field 'validationCodeField1'");
+    view = finder.findRequiredView(source, R.id.validation_code_1, "field 'validationCodeField1'");
     target.validationCodeField1 = (AppCompatEditText) finder.castView(view, R.id.validation_code_1, "field 'validationCodeField1'");
-    view = (View) finder.findRequiredView(source, R.id.validation_code_2, "field 'validationCodeField2'");
+    view = finder.findRequiredView(source, R.id.validation_code_2, "field 'validationCodeField2'");
     target.validationCodeField2 = (AppCompatEditText) finder.castView(view, R.id.validation_code_2, "field 'validationCodeField2'");
     // The submit_code view is both the submitButton field and the submitCode target. It is kept on
     // the unbinder so its listener can be cleared.
-    view = (View) finder.findRequiredView(source, R.id.submit_code, "field 'submitButton' and method 'submitCode'");
+    view = finder.findRequiredView(source, R.id.submit_code, "field 'submitButton' and method 'submitCode'");
     target.submitButton = (Button) finder.castView(view, R.id.submit_code, "field 'submitButton'");
     unbinder.submitCodeView = view;
     // DebouncingOnClickListener drops rapid repeat clicks, so submitCode is not fired twice by a
@@ -38,7 +38,7 @@ public class ValidateCodeFragment$$ViewBinder<T extends com.elnebex.android.clie
         target.submitCode();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.phone_back, "method 'back'");
+    view = finder.findRequiredView(source, R.id.phone_back, "method 'back'");
     unbinder.backView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
