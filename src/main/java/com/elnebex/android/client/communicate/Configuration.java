@@ -118,10 +118,10 @@ public final class Configuration {
     private static volatile boolean syncDoneAlertShowNext = false;
 
     /**
-     * Must run before any preference is read. Mode 0 is Context.MODE_PRIVATE.
+     * Must run before any preference is read.
      */
     public static void prepareConfiguration(Context context) {
-        Configuration.setReferences(context.getSharedPreferences(PREFS_NAME, 0));
+        Configuration.setReferences(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
     }
 
     private static void setReferences(SharedPreferences references) {
