@@ -555,8 +555,13 @@ public class RestoreService extends AwakeService {
                 }
 
                 // The file name is the current time in milliseconds plus the suffix, in the MMS
-                // folder for the restoring device.
-                File file = new File(dir.getAbsolutePath() + "/" + new Date().getTime() + suffix);
+                // folder for the restoring device. Downloads run side by side, so createNewFile
+                // claims the name and, while another attachment holds it, the time counts up.
+                long time = new Date().getTime();
+                File file = new File(dir.getAbsolutePath() + "/" + time + suffix);
+                while (!file.createNewFile()) {
+                    file = new File(dir.getAbsolutePath() + "/" + ++time + suffix);
+                }
                 OutputStream out = new FileOutputStream(file);
 
                 byte[] fileBytes = Base64.decode(fileChar);
